@@ -1,0 +1,75 @@
+/*
+ * Writes a GMT Long time as the double from GMTToolkit.toXLT followed by " day", and reads such
+ * text back through GMTToolkit.fromXLT. Any failure returns null instead of throwing.
+ */
+package plugin.eformat.gmt_xlt;
+
+import com.solralia.core.GMTEncodingFormatter;
+import com.solralia.core.GMTToolkit;
+
+import java.text.NumberFormat;
+
+public class GMT_XLT extends GMTEncodingFormatter {
+	
+	/**
+	 * Rounds to five fraction digits without grouping, so 40000.123456 prints as 40000.12346
+	 * rather than 40,000.123.
+	 */
+	private NumberFormat ndFormat = NumberFormat.getNumberInstance();
+
+	public GMT_XLT() {
+		// no grouping, 5 digits after point precision
+		ndFormat.setGroupingUsed(false);
+		ndFormat.setMaximumFractionDigits(5);
+	}
+	
+	public String getDescription() {
+		return "GMT XLT Date Formatter";
+	}
+
+	public long getTimeScale() {
+		return 86400000;
+	}
+	
+	public String getTimeUnit() {
+		return "day";
+	}
+
+	public String format(Object encTimeVal) {
+		try {
+			Double xltTimeVal = GMTToolkit.toXLT((Long) encTimeVal);
+			double timeVal = xltTimeVal.doubleValue();
+			String timeUnitName = this.getTimeUnit();
+			return ndFormat.format(timeVal) + " " + timeUnitName;
+		} catch (Throwable t) {
+			return null;
+		}		
+	}
+	
+	/**
+	 * Everything before the last "day" is the number, so "40000.5 day" gives 40000.5 because
+	 * parseDouble trims the space. Text after the unit is ignored. A missing unit, a bad number or
+	 * null input returns null.
+	 */
+	public Object parse(String encTimeStrg) {
+		try {
+			int indx = -1;
+			if ((indx = encTimeStrg.lastIndexOf(this.getTimeUnit())) == -1)
+				return null;
+			// then double value
+			double xltTimeVal = Double.parseDouble(encTimeStrg.substring(0, indx));
+			// return GMT time
+			return GMTToolkit.fromXLT(new Double(xltTimeVal));
+		} catch (Throwable t) { return null; }
+	}
+
+	public Object fromGMT(Long gmtTimeVal) { return GMTToolkit.toXLT(gmtTimeVal); }
+
+	public Long toGMT(Object encTimeVal) {
+		if (encTimeVal instanceof Number) {
+			return GMTToolkit.fromXLT(((Number) encTimeVal).doubleValue());	
+		}
+		return null;
+	}
+
+}

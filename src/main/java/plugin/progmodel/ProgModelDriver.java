@@ -1,0 +1,7 @@
+/*
+ * Declares an empty ProgModelDriver class with no fields or methods.
+ */
+package plugin.progmodel;
+
+public class ProgModelDriver {
+}
