@@ -1,0 +1,51 @@
+package com.solralia.core;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+
+/**
+ * Static helpers shared by the framework and the plug-ins<br/>
+ */
+public class UserToolkit {
+
+	/** How much an error message tells besides the messages of the error and its causes */
+	public enum ERROR_DETAILS { STACK_TRACE, CAUSE_TRACE }
+
+	public static String getCanonicalPath(String path) {
+		File f = new File(path);
+		try {
+			return f.getCanonicalPath();
+		} catch (IOException e) {
+			return f.getAbsolutePath();
+		}
+	}
+
+	public static boolean isNullOrEmpty(String s) {
+		return s == null || s.isEmpty();
+	}
+
+	/**
+	 * The error's message followed by the messages of its causes
+	 */
+	public static String getDetailedErrorMessage(Throwable t) {
+		StringBuilder sb = new StringBuilder(String.valueOf(t));
+		for (Throwable c = t.getCause(); c != null; c = c.getCause()) {
+			sb.append("; caused by ").append(c);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * STACK_TRACE gives the full stack trace, CAUSE_TRACE the error and each cause on its own line
+	 */
+	public static String getDetailedErrorMessage(Throwable t, ERROR_DETAILS details) {
+		if (details == ERROR_DETAILS.STACK_TRACE) {
+			StringWriter sw = new StringWriter();
+			t.printStackTrace(new PrintWriter(sw));
+			return sw.toString();
+		}
+		return getDetailedErrorMessage(t).replace("; caused by ", System.lineSeparator() + "Caused by: ");
+	}
+}
