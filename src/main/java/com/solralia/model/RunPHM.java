@@ -1,6 +1,7 @@
 package com.solralia.model;
 
 import com.solralia.project.model.ApplicOptions;
+import com.solralia.project.model.Project;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -84,8 +85,13 @@ public class RunPHM {
 			printUsage(out);
 			return 0;
 		}
-		out.println("Project files are not run yet: " + projectFile);
-		return 1;
+		try {
+			Project.load(new File(projectFile)).run(out);
+			return 0;
+		} catch (Exception e) {
+			out.println("Error: " + e.getMessage());
+			return 1;
+		}
 	}
 
 	private static void applyLogLevel() {
