@@ -1,9 +1,14 @@
 package com.solralia.core;
 
+import java.beans.XMLDecoder;
+import java.beans.XMLEncoder;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Static helpers shared by the framework and the plug-ins<br/>
@@ -47,5 +52,25 @@ public class UserToolkit {
 			return sw.toString();
 		}
 		return getDetailedErrorMessage(t).replace("; caused by ", System.lineSeparator() + "Caused by: ");
+	}
+
+	/**
+	 * @return the value as an XML document (java.beans long-term persistence)
+	 */
+	public static String encodeXMLDoc(Object val) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (XMLEncoder enc = new XMLEncoder(bytes, "UTF-8", true, 0)) {
+			enc.writeObject(val);
+		}
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	/**
+	 * @return the value of an XML document written by encodeXMLDoc
+	 */
+	public static Object decodeXMLDoc(String doc) {
+		try (XMLDecoder dec = new XMLDecoder(new ByteArrayInputStream(doc.getBytes(StandardCharsets.UTF_8)))) {
+			return dec.readObject();
+		}
 	}
 }

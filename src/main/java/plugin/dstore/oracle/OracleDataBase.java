@@ -228,11 +228,6 @@ public class OracleDataBase implements CommonDataBase {
 				pt = sigTypeIndx == 0 ? obs : (sigTypeIndx == 1 ? pred : res);
 
 
-				// This compares references. An obs or pred point that is the same object as res is
-				// skipped too, so residual values never reach the tables.
-				if (pt == res){
-					continue;
-				}
 				// A missing point, or one whose value count differs from its signal list, is
 				// skipped without an error. The other categories of the same call are still
 				// written.
@@ -254,10 +249,8 @@ public class OracleDataBase implements CommonDataBase {
 					if (st.getType() == 0){
 						readWriteSt.setNUMBER(2, new NUMBER(st.ID));
 						if (val != null && !Double.isNaN(((Number) val).doubleValue())){
-							// The value is narrowed to float before storing. For example, 0.1 is
-							// stored as 0.10000000149011612. NaN and null are both stored as SQL
-							// NULL, which reads back as NaN.
-							readWriteSt.setNUMBER(4, new NUMBER(((Number) val).floatValue()));
+							// NaN and null are both stored as SQL NULL, which reads back as NaN.
+							readWriteSt.setNUMBER(4, new NUMBER(((Number) val).doubleValue()));
 						}else{
 							readWriteSt.setNull(4, Types.NUMERIC);
 						}
@@ -669,9 +662,10 @@ public class OracleDataBase implements CommonDataBase {
 				if (st.getType() == 1){
 					// custom values: only the count is queried
 				}else if (st.getType() == 2){
-					modeVal = rs.getString(2);
-					minVal = rs.getString(3);
-					maxVal = rs.getString(4);
+					// The values are stored as encoded text
+					modeVal = decode(rs.getString(2));
+					minVal = decode(rs.getString(3));
+					maxVal = decode(rs.getString(4));
 				}else {
 					modeVal = rs.getNUMBER(2);
 					minVal = rs.getNUMBER(3);
@@ -901,7 +895,7 @@ public class OracleDataBase implements CommonDataBase {
 		}
 
 		// The upper bound is checked against a fresh row count of the first read signal.
-		if (start < 0 || stop > getNumDataPoints()){
+		if (start < 0 || stop >= getNumDataPoints()){
 			throw new IndexOutOfBoundsException("Invalid start/stop index specified ");
 		}else if (start > stop){
 			throw new IllegalArgumentException("Start indx > Stop Indx");
@@ -1308,6 +1302,10 @@ public class OracleDataBase implements CommonDataBase {
 
 	}
 	
+	private static Object decode(String valTxt){
+		return valTxt != null ? UserToolkit.decodeXMLDoc(valTxt) : null;
+	}
+
 	public static SigIDType getRefObsSigID(CorrelationModelTraversal cm, ProjectMetaData pm) throws DStoreException{
 		
 		if (cm == null || pm == null) return null;

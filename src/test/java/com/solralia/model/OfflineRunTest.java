@@ -15,7 +15,7 @@ class OfflineRunTest {
 	@Test
 	void printsEachObservationThroughTheTimeFormat() throws Exception {
 		String out = new ProjectRun(tmp)
-			.file("p.properties", "name = t", "time.format = plugin.eformat.gmt_min.GMT_MIN", "signals = b,a",
+			.file("p.properties", ProjectRun.DB, "name = t", "time.format = plugin.eformat.gmt_min.GMT_MIN", "signals = b,a",
 				"data.file = d.csv")
 			.file("d.csv", "time,a,b", "30,1.5,", "31.5,2,0.25")
 			.run(0, "p.properties");
@@ -26,7 +26,7 @@ class OfflineRunTest {
 	@Test
 	void badTimeStopsWithFileAndLine() throws Exception {
 		String out = new ProjectRun(tmp)
-			.file("p.properties", "name = t", "time.format = plugin.eformat.xlt.XLT", "data.file = d.csv")
+			.file("p.properties", ProjectRun.DB, "name = t", "time.format = plugin.eformat.xlt.XLT", "data.file = d.csv")
 			.file("d.csv", "time,a", "45000.5,1", "noon,2")
 			.run(1, "p.properties");
 		assertTrue(out.contains("d.csv line 3: cannot read the time 'noon'"), out);

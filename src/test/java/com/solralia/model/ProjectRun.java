@@ -13,6 +13,9 @@ import java.nio.file.Path;
  */
 public class ProjectRun {
 
+	/** The data store of the tests: the Oracle stand-in, in the test's folder */
+	public static final String DB = "db.url = jdbc:oracle:thin:@//localhost:1521/test";
+
 	private final Path dir;
 
 	public ProjectRun(Path dirIn) {

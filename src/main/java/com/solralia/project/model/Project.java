@@ -5,7 +5,11 @@ import com.solralia.core.GMTEncodingFormatter;
 import com.solralia.core.ProjectTraversal;
 import com.solralia.core.Signal;
 import com.solralia.core.SignalInspector;
+import com.solralia.core.daccess.DataBlock;
 import com.solralia.core.daccess.DataPoint;
+import com.solralia.core.datastore.CalibrationDataStorage;
+import com.solralia.core.datastore.DStoreException;
+import com.solralia.core.datastore.DataStore;
 import com.solralia.project.daccess.DataSet;
 import com.solralia.project.daccess.DataSetManager;
 
@@ -17,6 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import plugin.dstore.common.CommonDataBase;
+import plugin.dstore.oracle.ORACLE_DSTORE;
 import plugin.eformat.indexed.INDEXED;
 import plugin.eformat.number.NUMBER;
 
@@ -35,11 +41,16 @@ public class Project implements ProjectTraversal {
 	private final DataSetManager onlineDataSetManager = new DataSetManager();
 	private final CorrelationModel corrModel;
 	private final Phase phase;
+	private final DataStore dataStore;
+	private final File trainFile;
+	private long identifier;
 
 	private Project(File file, Properties propsIn) throws Exception {
 		props = propsIn;
 		folder = file.getAbsoluteFile().getParentFile();
 		name = required("name");
+		dataStore = new ORACLE_DSTORE(required("db.url"));
+		trainFile = props.containsKey("train.file") ? resolve(props.getProperty("train.file")) : null;
 		timeFormat = newPlugin(required("time.format"), DateEncodingFormatter.class);
 		String dataFile = props.getProperty("data.file");
 		if (dataFile == null) throw new IllegalArgumentException("The project file names no data.file");
@@ -71,16 +82,30 @@ public class Project implements ProjectTraversal {
 		return name;
 	}
 
+	public DataStore getDataStore() {
+		return dataStore;
+	}
+
+	/**
+	 * @return the project's number in the data store
+	 */
+	public long getIdentifier() {
+		return identifier;
+	}
+
+	/**
+	 * A loaded project is the latest one of its name.
+	 */
+	public boolean isLatest() {
+		return true;
+	}
+
 	public DataSetManager getOfflineDataSetManager() {
 		return offlineDataSetManager;
 	}
 
 	public DataSetManager getOnlineDataSetManager() {
 		return onlineDataSetManager;
-	}
-
-	public CorrelationModel getCorrelationModel() {
-		return corrModel;
 	}
 
 	@Override
@@ -94,12 +119,101 @@ public class Project implements ProjectTraversal {
 	}
 
 	/**
-	 * Monitors the current data set, printing one line per observation
+	 * Makes the data store ready for the current data set: its tables and the ids of the project,
+	 * the data set, the phase and the signals
+	 */
+	public void ensureStoragesExist() throws DStoreException {
+		DataSet<?> dSet = currDataSet();
+		identifier = dataStore.ensureStoragesExist(name, this, corrModel, dSet.getName(),
+				dSet == onlineDataSetManager.getCurrDataSet());
+	}
+
+	/** The offline data set, else the online one */
+	private DataSet<?> currDataSet() {
+		DataSet<?> dSet = offlineDataSetManager.getCurrDataSet();
+		return (dSet != null) ? dSet : onlineDataSetManager.getCurrDataSet();
+	}
+
+	/**
+	 * Calibrates on the training file when there is one, monitors the current data set printing
+	 * one line per observation, and prints a summary read back from the data store
 	 */
 	public void run(PrintStream out) throws Exception {
-		DataSet<?> dSet = offlineDataSetManager.getCurrDataSet();
+		try {
+			ensureStoragesExist();
+			CalibrationDataStorage calib = dataStore.newCalibrationDataStorage(this, corrModel, phase);
+			if (trainFile != null) calibrate(calib, out);
+			CommonDataBase store = dataStore.newPhaseDataStorage(this, corrModel, phase, currDataSet().getName());
+			monitor(store, out);
+			printSummary(store, calib, out);
+		} finally {
+			dataStore.close();
+		}
+	}
+
+	/**
+	 * Stores each training row as good data, or as bad data when it has a NaN value, and reads the
+	 * good data back
+	 */
+	private void calibrate(CalibrationDataStorage calib, PrintStream out) throws Exception {
+		out.println("Calibrating on " + trainFile);
+		calib.startWritingGoodBadData();
+		readDataFile(trainFile, pt -> calib.storeGoodBadData(pt, !hasNaN(pt)));
+		calib.stopWritingGoodBadData();
+		ArrayList<DataPoint> good = new ArrayList<DataPoint>();
+		calib.startReadingGoodData(signalNames(phase.traverseObservedSignals()));
+		while (!calib.isEndOfGoodData()) good.add(calib.getNextGoodDataPoint());
+		calib.stopReadingGoodData();
+	}
+
+	/**
+	 * Monitors the current data set after deleting its earlier stored data
+	 */
+	private void monitor(CommonDataBase store, PrintStream out) throws Exception {
+		DataSet<?> dSet = currDataSet();
 		out.println("Monitoring " + dSet + " (" + dSet.getSource() + ")");
-		readDataFile((File) dSet.getSource(), obs -> out.println(line(obs)));
+		store.deleteData();
+		store.startWritingData();
+		try {
+			readDataFile((File) dSet.getSource(), obs -> {
+				store.storeData(obs, null, null);
+				out.println(line(obs));
+			});
+		} finally {
+			store.stopWritingData();
+		}
+	}
+
+	private void printSummary(CommonDataBase store, CalibrationDataStorage calib, PrintStream out) throws Exception {
+		int n = store.getNumDataPoints();
+		out.println("Summary of " + currDataSet() + ": " + n + " points stored");
+		if (n > 0) {
+			out.println("  from " + formatTime(store.getStartTime()) + " to " + formatTime(store.getStopTime()));
+			for (Signal sig : phase.traverseObservedSignals()) out.println("  " + sig + ": " + store.getStats(sig.getName()));
+			int k = Math.min(n, ApplicOptions.getMaxNumPlotPoints());
+			store.startReadingData(signalNames(phase.traverseObservedSignals()));
+			try {
+				DataBlock block = store.getBlock(n - k, n - 1);
+				out.println("  last " + block.getNumPts() + " points: first " + line(block.getPt(0)));
+				out.println("  last " + block.getNumPts() + " points: last  " + line(block.getPt(block.getNumPts() - 1)));
+			} finally {
+				store.stopReadingData();
+			}
+		}
+		out.println("  calibration data: good " + calib.getNumGoodDataPts() + ", bad " + calib.getNumBadDataPts());
+	}
+
+	private static boolean hasNaN(DataPoint pt) {
+		for (int i = 0; i < pt.getNumVals(); i++) {
+			if (Double.isNaN(((Number) pt.getVal(i)).doubleValue())) return true;
+		}
+		return false;
+	}
+
+	private static ArrayList<String> signalNames(List<Signal> signals) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (Signal sig : signals) names.add(sig.getName());
+		return names;
 	}
 
 	private String line(DataPoint obs) {
