@@ -184,7 +184,7 @@ public class FUNC_2148 extends Relation {
 			}
 	 
 		} else {
-			throw new PluginConfigurationException(this, "Please provide value for all '3' parameters");
+			throw new PluginConfigurationException(this, "Please provide value for all '5' parameters");
 		}
 	}
 

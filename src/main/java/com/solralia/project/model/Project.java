@@ -1,8 +1,10 @@
 package com.solralia.project.model;
 
+import com.solralia.core.BoundParamPredictiveModel;
 import com.solralia.core.DateEncodingFormatter;
 import com.solralia.core.GMTEncodingFormatter;
 import com.solralia.core.ProjectTraversal;
+import com.solralia.core.Selectable;
 import com.solralia.core.Signal;
 import com.solralia.core.SignalInspector;
 import com.solralia.core.daccess.DataBlock;
@@ -65,6 +67,82 @@ public class Project implements ProjectTraversal {
 		phase = new Phase("Phase 1", observed);
 		corrModel = new CorrelationModel(name);
 		corrModel.addPhase(phase);
+		for (int n = 1; props.containsKey("predmodel." + n); n++) loadPredictiveModel("predmodel." + n);
+	}
+
+	/**
+	 * Creates a predictive model, configures it, binds its inputs in its parameters' order and
+	 * verifies it
+	 */
+	private void loadPredictiveModel(String key) throws Exception {
+		BoundParamPredictiveModel model = newPlugin(props.getProperty(key), BoundParamPredictiveModel.class);
+		configure(key, model.getConfigs(), model.getConfigTypes(), model::setConfigs);
+		List<String> params = model.getInputParamNames();
+		List<String> inputs = list(props.getProperty(key + ".inputs"), new ArrayList<String>());
+		if (inputs.size() != params.size()) throw new IllegalArgumentException(key + ".inputs must name " + params.size()
+			+ " signals for " + params);
+		for (int i = 0; i < params.size(); i++) {
+			Signal sig = observedSignal(inputs.get(i));
+			if (!model.isCompatibleInputType(sig.getDataType(), params.get(i))) throw new IllegalArgumentException(
+				key + ": signal " + sig + " does not fit parameter " + params.get(i));
+			model.getInputSignals().add(sig);
+		}
+		model.verify();
+		phase.addPredictiveModel(model);
+	}
+
+	private Signal observedSignal(String sigName) {
+		for (Signal sig : phase.traverseObservedSignals()) {
+			if (sig.getName().equals(sigName)) return sig;
+		}
+		throw new IllegalArgumentException("No observed signal " + sigName);
+	}
+
+	/** A plug-in's setConfigs */
+	private interface ConfigSetter {
+		void set(ArrayList<Object> configs) throws Exception;
+	}
+
+	/**
+	 * Sets a plug-in's configs from &lt;key&gt;.configs, when given: each value is converted to the
+	 * class of the plug-in's current value at its place (else to its config type), a Selectable by
+	 * its label; an empty value is null
+	 */
+	private void configure(String key, ArrayList<Object> current, ArrayList<Class<?>> types, ConfigSetter setter)
+			throws Exception {
+		String csv = props.getProperty(key + ".configs");
+		if (csv == null) return;
+		ArrayList<Object> configs = new ArrayList<Object>();
+		String[] vals = csv.split(",", -1);
+		for (int i = 0; i < vals.length; i++) {
+			Object now = (current != null && i < current.size()) ? current.get(i) : null;
+			Class<?> type = (now != null) ? now.getClass() : (types != null && i < types.size()) ? types.get(i) : String.class;
+			configs.add(convert(key, vals[i].trim(), type, now));
+		}
+		setter.set(configs);
+	}
+
+	private static Object convert(String key, String val, Class<?> type, Object now) {
+		try {
+			if (val.isEmpty()) return null;
+			if (type == Double.class) return Double.valueOf(val);
+			if (type == Integer.class) return Integer.valueOf(val);
+			if (type == Boolean.class) {
+				if (!val.equals("true") && !val.equals("false")) throw new IllegalArgumentException();
+				return Boolean.valueOf(val);
+			}
+			if (type == Selectable.class) {
+				Selectable<?> sel = (Selectable<?>) now;
+				int index = sel.getChoices().indexOf(val);
+				if (index < 0) throw new IllegalArgumentException();
+				sel.setSelectedIndex(index);
+				return sel;
+			}
+			return val;
+		} catch (RuntimeException e) {
+			throw new IllegalArgumentException(key + ".configs: '" + val + "' is not a " + type.getSimpleName()
+				+ ((now instanceof Selectable) ? " of " + ((Selectable<?>) now).getChoices() : ""));
+		}
 	}
 
 	/**
@@ -164,6 +242,19 @@ public class Project implements ProjectTraversal {
 		calib.startReadingGoodData(signalNames(phase.traverseObservedSignals()));
 		while (!calib.isEndOfGoodData()) good.add(calib.getNextGoodDataPoint());
 		calib.stopReadingGoodData();
+		phase.calibrate(good);
+		// The calibrated models' observations, predictions and residuals on the good data
+		phase.monitoringStarted();
+		calib.deleteReducedData();
+		calib.startWritingLastCalibrationData();
+		calib.startWritingReducedData();
+		for (DataPoint obs : good) {
+			DataPoint[] predRes = phase.predict(obs);
+			calib.storeLastCalibrationData(obs, predRes[0], predRes[1]);
+			calib.storeReducedData(obs, predRes[0], predRes[1]);
+		}
+		calib.stopWritingLastCalibrationData();
+		calib.stopWritingReducedData();
 	}
 
 	/**
@@ -173,11 +264,17 @@ public class Project implements ProjectTraversal {
 		DataSet<?> dSet = currDataSet();
 		out.println("Monitoring " + dSet + " (" + dSet.getSource() + ")");
 		store.deleteData();
+		phase.monitoringStarted();
 		store.startWritingData();
 		try {
 			readDataFile((File) dSet.getSource(), obs -> {
-				store.storeData(obs, null, null);
-				out.println(line(obs));
+				DataPoint[] predRes = phase.predict(obs);
+				store.storeData(obs, predRes[0], predRes[1]);
+				StringBuilder line = new StringBuilder(formatTime(obs.getTime()));
+				appendValues(line, phase.traverseObservedSignals(), obs);
+				appendValues(line, phase.traversePredictedSignals(), predRes[0]);
+				appendValues(line, phase.traverseResidualSignals(), predRes[1]);
+				out.println(line);
 			});
 		} finally {
 			store.stopWritingData();
@@ -190,6 +287,7 @@ public class Project implements ProjectTraversal {
 		if (n > 0) {
 			out.println("  from " + formatTime(store.getStartTime()) + " to " + formatTime(store.getStopTime()));
 			for (Signal sig : phase.traverseObservedSignals()) out.println("  " + sig + ": " + store.getStats(sig.getName()));
+			for (Signal sig : phase.traverseResidualSignals()) out.println("  " + sig + ": " + store.getStats(sig.getName()));
 			int k = Math.min(n, ApplicOptions.getMaxNumPlotPoints());
 			store.startReadingData(signalNames(phase.traverseObservedSignals()));
 			try {
@@ -200,7 +298,8 @@ public class Project implements ProjectTraversal {
 				store.stopReadingData();
 			}
 		}
-		out.println("  calibration data: good " + calib.getNumGoodDataPts() + ", bad " + calib.getNumBadDataPts());
+		out.println("  calibration data: good " + calib.getNumGoodDataPts() + ", bad " + calib.getNumBadDataPts()
+			+ ", last calibration " + calib.getNumLastCalibrationDataPts() + ", reduced " + calib.getNumReducedDataPts());
 	}
 
 	private static boolean hasNaN(DataPoint pt) {
@@ -218,11 +317,14 @@ public class Project implements ProjectTraversal {
 
 	private String line(DataPoint obs) {
 		StringBuilder sb = new StringBuilder(formatTime(obs.getTime()));
-		for (int i = 0; i < obs.getNumVals(); i++) {
-			sb.append("  ").append(phase.traverseObservedSignals().get(i)).append('=')
-				.append(numberFormat.format(obs.getVal(i)));
-		}
+		appendValues(sb, phase.traverseObservedSignals(), obs);
 		return sb.toString();
+	}
+
+	private void appendValues(StringBuilder sb, List<Signal> signals, DataPoint pt) {
+		for (int i = 0; i < pt.getNumVals(); i++) {
+			sb.append("  ").append(signals.get(i)).append('=').append(numberFormat.format(pt.getVal(i)));
+		}
 	}
 
 	/**
