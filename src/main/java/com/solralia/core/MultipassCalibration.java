@@ -2,11 +2,14 @@ package com.solralia.core;
 
 import com.solralia.core.daccess.DataPoint;
 
+import java.io.Serializable;
+
 /**
  * Something calibrated in passes over the same calibration data: for each pass in turn,
- * startCalibration, calibrate with every point in order, stopCalibration<br/>
+ * startCalibration, calibrate with every point in order, stopCalibration. Serializable, so that
+ * a copy can be kept for a rollback.<br/>
  */
-public interface MultipassCalibration {
+public interface MultipassCalibration extends Serializable {
 
 	/** How a calibration runs */
 	enum CalibrationMethod { MULTIPASS }

@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +73,19 @@ public class UserToolkit {
 	public static Object decodeXMLDoc(String doc) {
 		try (XMLDecoder dec = new XMLDecoder(new ByteArrayInputStream(doc.getBytes(StandardCharsets.UTF_8)))) {
 			return dec.readObject();
+		}
+	}
+
+	/**
+	 * @return an independent copy of a serializable object; its transient fields are not copied
+	 */
+	public static Object deepCopy(Object obj) throws IOException, ClassNotFoundException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(obj);
+		}
+		try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray()))) {
+			return in.readObject();
 		}
 	}
 }

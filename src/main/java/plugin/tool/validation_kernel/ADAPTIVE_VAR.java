@@ -892,7 +892,7 @@ public class ADAPTIVE_VAR implements MultipassCalibration {
                 default:
                     throw new CalibrationDataException(identifiableParent,
                             "No PDF model for numTerms= "
-                            + numTerms + "\nData not suitable for fault detection using ADAPTIVE_MEAN method. \n"
+                            + numTerms + "\nData not suitable for fault detection using ADAPTIVE_VAR method. \n"
                             + " Try using alternative fault detectors.");
             }
             // Copies the chosen model's fitted mean, variance and higher moments over resMoments,

@@ -639,6 +639,7 @@ public class RANGE implements MultipassCalibration {
             successiveNaNcnt = 0;
         } else {
             currNumNonExceedances++;
+            successiveNaNcnt = 0;
         }
 
     }

@@ -2,6 +2,8 @@ package com.solralia.project.model;
 
 import com.solralia.core.BoundParamPredictiveModel;
 import com.solralia.core.CalibrationException;
+import com.solralia.core.FaultDetector;
+import com.solralia.core.MState;
 import com.solralia.core.MultipassCalibration;
 import com.solralia.core.PHMException;
 import com.solralia.core.PhaseTraversal;
@@ -9,11 +11,13 @@ import com.solralia.core.Signal;
 import com.solralia.core.daccess.DataPoint;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 /**
- * A phase of a correlation model: the observed signals, and the predictive models with the
- * predicted (&lt;signal&gt;.pred) and residual (&lt;signal&gt;.res) signals of their targets<br/>
+ * A phase of a correlation model: the observed signals, the predictive models with the predicted
+ * (&lt;signal&gt;.pred) and residual (&lt;signal&gt;.res) signals of their targets, and the fault
+ * detectors of observed or residual signals<br/>
  * A model's target is the signal bound to its last input parameter.
  */
 public class Phase implements PhaseTraversal {
@@ -23,6 +27,9 @@ public class Phase implements PhaseTraversal {
 	private final ArrayList<Signal> predicted = new ArrayList<Signal>();
 	private final ArrayList<Signal> residual = new ArrayList<Signal>();
 	private final ArrayList<BoundParamPredictiveModel> predModels = new ArrayList<BoundParamPredictiveModel>();
+	private final ArrayList<FaultDetector> detectors = new ArrayList<FaultDetector>();
+	/** Each detector's state at the last observation */
+	private final HashMap<FaultDetector, MState> currStates = new HashMap<FaultDetector, MState>();
 
 	public Phase(String nameIn, List<Signal> observedIn) {
 		name = nameIn;
@@ -67,14 +74,34 @@ public class Phase implements PhaseTraversal {
 		residual.add(new Signal(target + ".res"));
 	}
 
+	public List<FaultDetector> getFaultDetectors() {
+		return detectors;
+	}
+
 	/**
-	 * Calibrates the models on the calibration data, pass by pass; a failed calibration is rolled
-	 * back and its error thrown
+	 * Adds a detector whose input signal is bound
 	 */
-	public void calibrate(List<DataPoint> calibrationData) throws PHMException {
+	public void addFaultDetector(FaultDetector detector) {
+		detectors.add(detector);
+	}
+
+	/**
+	 * @return the detector's state at the last observation, null before the first
+	 */
+	public MState getCurrState(FaultDetector detector) {
+		return currStates.get(detector);
+	}
+
+	/**
+	 * Calibrates the models, then the detectors on the values of their input signals with the
+	 * calibrated models' residuals; each is backed up first, so a failed calibration is rolled
+	 * back to what it was before, and its error thrown
+	 * @return the observation, prediction and residual of each calibration point
+	 */
+	public List<DataPoint[]> calibrate(List<DataPoint> calibrationData) throws PHMException {
 		for (BoundParamPredictiveModel model : predModels) {
-			model.calibrationStarted();
 			model.calibrationBackup();
+			model.calibrationStarted();
 			try {
 				calibrate(model, inputs(model, calibrationData));
 			} catch (CalibrationException e) {
@@ -82,6 +109,25 @@ public class Phase implements PhaseTraversal {
 				throw e;
 			}
 		}
+		monitoringStarted();
+		ArrayList<DataPoint[]> predicted = new ArrayList<DataPoint[]>();
+		for (DataPoint obs : calibrationData) {
+			DataPoint[] predRes = predict(obs);
+			predicted.add(new DataPoint[] {obs, predRes[0], predRes[1]});
+		}
+		for (FaultDetector detector : detectors) {
+			ArrayList<DataPoint> ins = new ArrayList<DataPoint>();
+			for (DataPoint[] pts : predicted) ins.add(input(detector, pts[0], pts[2]));
+			detector.calibrationBackup();
+			detector.calibrationStarted();
+			try {
+				calibrate(detector, ins);
+			} catch (CalibrationException e) {
+				detector.calibrationRollback();
+				throw e;
+			}
+		}
+		return predicted;
 	}
 
 	/**
@@ -97,8 +143,39 @@ public class Phase implements PhaseTraversal {
 		}
 	}
 
+	/**
+	 * Starts monitoring of the models only: the detectors start with startDetection
+	 */
 	public void monitoringStarted() throws PHMException {
 		for (BoundParamPredictiveModel model : predModels) model.monitoringStarted();
+	}
+
+	public void startDetection() throws PHMException {
+		currStates.clear();
+		for (FaultDetector detector : detectors) detector.monitoringStarted();
+	}
+
+	/**
+	 * @return each detector's state for an observation and its residuals
+	 */
+	public MState[] detect(DataPoint obs, DataPoint res) throws PHMException {
+		MState[] states = new MState[detectors.size()];
+		for (int k = 0; k < states.length; k++) {
+			states[k] = detectors.get(k).detect(input(detectors.get(k), obs, res));
+			currStates.put(detectors.get(k), states[k]);
+		}
+		return states;
+	}
+
+	/**
+	 * @return the value of the detector's input signal, observed or residual
+	 */
+	private DataPoint input(FaultDetector detector, DataPoint obs, DataPoint res) {
+		DataPoint in = new DataPoint(1);
+		in.setTime(obs.getTime());
+		int i = observed.indexOf(detector.getInputSignal());
+		in.setVal((i >= 0) ? obs.getVal(i) : res.getVal(residual.indexOf(detector.getInputSignal())), 0);
+		return in;
 	}
 
 	/**

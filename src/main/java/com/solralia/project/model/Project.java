@@ -2,7 +2,9 @@ package com.solralia.project.model;
 
 import com.solralia.core.BoundParamPredictiveModel;
 import com.solralia.core.DateEncodingFormatter;
+import com.solralia.core.FaultDetector;
 import com.solralia.core.GMTEncodingFormatter;
+import com.solralia.core.MState;
 import com.solralia.core.ProjectTraversal;
 import com.solralia.core.Selectable;
 import com.solralia.core.Signal;
@@ -68,6 +70,27 @@ public class Project implements ProjectTraversal {
 		corrModel = new CorrelationModel(name);
 		corrModel.addPhase(phase);
 		for (int n = 1; props.containsKey("predmodel." + n); n++) loadPredictiveModel("predmodel." + n);
+		for (int n = 1; props.containsKey("faultdet." + n); n++) loadFaultDetector("faultdet." + n);
+	}
+
+	/**
+	 * Creates a fault detector, configures it, binds its input (an observed signal or
+	 * &lt;signal&gt;.res) and verifies it
+	 */
+	private void loadFaultDetector(String key) throws Exception {
+		FaultDetector detector = newPlugin(props.getProperty(key), FaultDetector.class);
+		configure(key, detector.getConfigs(), detector.getConfigTypes(), detector::setConfigs);
+		String input = props.getProperty(key + ".input", "").trim();
+		Signal sig = null;
+		for (Signal res : phase.traverseResidualSignals()) {
+			if (res.getName().equals(input)) sig = res;
+		}
+		if (sig == null) sig = observedSignal(input);
+		if (!detector.isCompatibleInputType(sig.getDataType())) throw new IllegalArgumentException(
+			key + ": signal " + sig + " does not fit " + detector.getName());
+		detector.setInputSignal(sig);
+		detector.verify();
+		phase.addFaultDetector(detector);
 	}
 
 	/**
@@ -242,16 +265,14 @@ public class Project implements ProjectTraversal {
 		calib.startReadingGoodData(signalNames(phase.traverseObservedSignals()));
 		while (!calib.isEndOfGoodData()) good.add(calib.getNextGoodDataPoint());
 		calib.stopReadingGoodData();
-		phase.calibrate(good);
 		// The calibrated models' observations, predictions and residuals on the good data
-		phase.monitoringStarted();
+		List<DataPoint[]> calibrated = phase.calibrate(good);
 		calib.deleteReducedData();
 		calib.startWritingLastCalibrationData();
 		calib.startWritingReducedData();
-		for (DataPoint obs : good) {
-			DataPoint[] predRes = phase.predict(obs);
-			calib.storeLastCalibrationData(obs, predRes[0], predRes[1]);
-			calib.storeReducedData(obs, predRes[0], predRes[1]);
+		for (DataPoint[] pts : calibrated) {
+			calib.storeLastCalibrationData(pts[0], pts[1], pts[2]);
+			calib.storeReducedData(pts[0], pts[1], pts[2]);
 		}
 		calib.stopWritingLastCalibrationData();
 		calib.stopWritingReducedData();
@@ -265,15 +286,18 @@ public class Project implements ProjectTraversal {
 		out.println("Monitoring " + dSet + " (" + dSet.getSource() + ")");
 		store.deleteData();
 		phase.monitoringStarted();
+		phase.startDetection();
 		store.startWritingData();
 		try {
 			readDataFile((File) dSet.getSource(), obs -> {
 				DataPoint[] predRes = phase.predict(obs);
+				MState[] states = phase.detect(obs, predRes[1]);
 				store.storeData(obs, predRes[0], predRes[1]);
 				StringBuilder line = new StringBuilder(formatTime(obs.getTime()));
 				appendValues(line, phase.traverseObservedSignals(), obs);
 				appendValues(line, phase.traversePredictedSignals(), predRes[0]);
 				appendValues(line, phase.traverseResidualSignals(), predRes[1]);
+				for (int k = 0; k < states.length; k++) line.append("  ").append(phase.getFaultDetectors().get(k)).append('=').append(states[k]);
 				out.println(line);
 			});
 		} finally {
