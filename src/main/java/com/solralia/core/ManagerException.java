@@ -16,12 +16,19 @@ public class ManagerException extends PHMException {
 	}
 
 	public void addException(Throwable t) {
-		if (exceptions.isEmpty()) initCause(t);
 		exceptions.add(t);
 	}
 
 	public boolean isExceptionRaised() {
 		return !exceptions.isEmpty();
+	}
+
+	/**
+	 * @return the first error collected
+	 */
+	@Override
+	public synchronized Throwable getCause() {
+		return exceptions.isEmpty() ? null : exceptions.get(0);
 	}
 
 	/**

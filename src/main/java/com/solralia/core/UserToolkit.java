@@ -88,4 +88,23 @@ public class UserToolkit {
 			return in.readObject();
 		}
 	}
+
+	/**
+	 * Walks up the parents of an object, an object's parent being what its public getParent()
+	 * gives
+	 * @return the first ancestor that is a cls, null when there is none
+	 */
+	public static <T> T getParent(Class<T> cls, Object child) {
+		Object p = parentOf(child);
+		while (p != null && !cls.isInstance(p)) p = parentOf(p);
+		return cls.cast(p);
+	}
+
+	private static Object parentOf(Object obj) {
+		try {
+			return obj.getClass().getMethod("getParent").invoke(obj);
+		} catch (ReflectiveOperationException e) {
+			return null;
+		}
+	}
 }

@@ -1,5 +1,6 @@
 package com.solralia.model;
 
+import com.solralia.core.UserToolkit;
 import com.solralia.project.model.ApplicOptions;
 import com.solralia.project.model.Project;
 
@@ -89,7 +90,7 @@ public class RunPHM {
 			Project.load(new File(projectFile)).run(out);
 			return 0;
 		} catch (Exception e) {
-			out.println("Error: " + e.getMessage());
+			out.println("Error: " + UserToolkit.getDetailedErrorMessage(e));
 			return 1;
 		}
 	}

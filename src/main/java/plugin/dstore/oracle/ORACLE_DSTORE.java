@@ -6,6 +6,8 @@ import com.solralia.core.ProjectTraversal;
 import com.solralia.core.datastore.CalibrationDataStorage;
 import com.solralia.core.datastore.DStoreException;
 import com.solralia.core.datastore.DataStore;
+import com.solralia.core.datastore.DecisionEventStorage;
+import com.solralia.core.datastore.DetailDataStorage;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -82,6 +84,16 @@ public class ORACLE_DSTORE implements DataStore {
 	@Override
 	public CommonDataBase newPrognosticDataStorage(ProjectTraversal project, String dataSetName) throws DStoreException {
 		return new OracleDataBase(project, null, null, dataSetName, pm, OracleDataBase.STORE_TYPE.MONITOR_PROG, oracleUtil);
+	}
+
+	@Override
+	public DecisionEventStorage newDecisionEventStorage(String dataSetName, long projectId) throws DStoreException {
+		return new OracleDecisionEventStorage(dataSetName, pm, oracleUtil);
+	}
+
+	@Override
+	public DetailDataStorage newDetailDataStorage(String dataSetName, long projectId) throws DStoreException {
+		return new OracleDetailStore(null, dataSetName, pm, oracleUtil);
 	}
 
 	@Override

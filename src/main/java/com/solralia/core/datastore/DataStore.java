@@ -38,6 +38,10 @@ public interface DataStore {
 	 */
 	CommonDataBase newPrognosticDataStorage(ProjectTraversal project, String dataSetName) throws DStoreException;
 
+	DecisionEventStorage newDecisionEventStorage(String dataSetName, long projectId) throws DStoreException;
+
+	DetailDataStorage newDetailDataStorage(String dataSetName, long projectId) throws DStoreException;
+
 	/**
 	 * Commits what was written and closes the store
 	 */

@@ -1,7 +1,9 @@
 package com.solralia.project.model;
 
+import com.solralia.core.BeliefEvent;
 import com.solralia.core.BoundParamPredictiveModel;
 import com.solralia.core.DateEncodingFormatter;
+import com.solralia.core.ExpertNode;
 import com.solralia.core.FaultDetector;
 import com.solralia.core.GMTEncodingFormatter;
 import com.solralia.core.MState;
@@ -14,6 +16,9 @@ import com.solralia.core.daccess.DataPoint;
 import com.solralia.core.datastore.CalibrationDataStorage;
 import com.solralia.core.datastore.DStoreException;
 import com.solralia.core.datastore.DataStore;
+import com.solralia.core.datastore.DecisionEventStorage;
+import com.solralia.project.bnet.BNet;
+import com.solralia.project.bnet.DecisionNode;
 import com.solralia.project.daccess.DataSet;
 import com.solralia.project.daccess.DataSetManager;
 
@@ -45,6 +50,7 @@ public class Project implements ProjectTraversal {
 	private final DataSetManager onlineDataSetManager = new DataSetManager();
 	private final CorrelationModel corrModel;
 	private final Phase phase;
+	private final DecisionExpertManager decisionExpertManager;
 	private final DataStore dataStore;
 	private final File trainFile;
 	private long identifier;
@@ -71,6 +77,22 @@ public class Project implements ProjectTraversal {
 		corrModel.addPhase(phase);
 		for (int n = 1; props.containsKey("predmodel." + n); n++) loadPredictiveModel("predmodel." + n);
 		for (int n = 1; props.containsKey("faultdet." + n); n++) loadFaultDetector("faultdet." + n);
+		decisionExpertManager = new DecisionExpertManager(this);
+		for (int n = 1; props.containsKey("decision." + n); n++) loadDecisionNode("decision." + n);
+	}
+
+	/**
+	 * Adds a decision node to the belief net, listening to the fault detectors of the numbers in
+	 * &lt;key&gt;.detectors
+	 */
+	private void loadDecisionNode(String key) {
+		ArrayList<FaultDetector> detectors = new ArrayList<FaultDetector>();
+		for (String n : list(props.getProperty(key + ".detectors"), new ArrayList<String>())) {
+			int i = Integer.parseInt(n) - 1;
+			if (i < 0 || i >= phase.getFaultDetectors().size()) throw new IllegalArgumentException(key + ".detectors: no faultdet." + n);
+			detectors.add(phase.getFaultDetectors().get(i));
+		}
+		decisionExpertManager.getBNet().addNode(new DecisionNode(props.getProperty(key).trim(), detectors));
 	}
 
 	/**
@@ -201,6 +223,21 @@ public class Project implements ProjectTraversal {
 		return true;
 	}
 
+	public DecisionExpertManager getDecisionExpertManager() {
+		return decisionExpertManager;
+	}
+
+	public List<FaultDetector> getFaultDetectors() {
+		return phase.getFaultDetectors();
+	}
+
+	/**
+	 * @return the detector's state at the last observation, null before the first
+	 */
+	public MState getCurrState(FaultDetector detector) {
+		return phase.getCurrState(detector);
+	}
+
 	public DataSetManager getOfflineDataSetManager() {
 		return offlineDataSetManager;
 	}
@@ -285,24 +322,40 @@ public class Project implements ProjectTraversal {
 		DataSet<?> dSet = currDataSet();
 		out.println("Monitoring " + dSet + " (" + dSet.getSource() + ")");
 		store.deleteData();
+		decisionExpertManager.newDecisionEventStorage(dSet).deleteEvents();
 		phase.monitoringStarted();
 		phase.startDetection();
+		decisionExpertManager.monitoringStarted();
 		store.startWritingData();
 		try {
 			readDataFile((File) dSet.getSource(), obs -> {
 				DataPoint[] predRes = phase.predict(obs);
 				MState[] states = phase.detect(obs, predRes[1]);
+				decisionExpertManager.validate(obs, null, false);
 				store.storeData(obs, predRes[0], predRes[1]);
-				StringBuilder line = new StringBuilder(formatTime(obs.getTime()));
-				appendValues(line, phase.traverseObservedSignals(), obs);
-				appendValues(line, phase.traversePredictedSignals(), predRes[0]);
-				appendValues(line, phase.traverseResidualSignals(), predRes[1]);
-				for (int k = 0; k < states.length; k++) line.append("  ").append(phase.getFaultDetectors().get(k)).append('=').append(states[k]);
-				out.println(line);
+				out.println(line(obs, predRes, states));
 			});
 		} finally {
 			store.stopWritingData();
+			decisionExpertManager.monitoringStopped();
 		}
+	}
+
+	/**
+	 * The time, each value, prediction and residual, each detector's and decision node's state, and
+	 * the decision events of an observation
+	 */
+	private String line(DataPoint obs, DataPoint[] predRes, MState[] states) {
+		StringBuilder line = new StringBuilder(line(obs));
+		appendValues(line, phase.traversePredictedSignals(), predRes[0]);
+		appendValues(line, phase.traverseResidualSignals(), predRes[1]);
+		for (int k = 0; k < states.length; k++) line.append("  ").append(phase.getFaultDetectors().get(k)).append('=').append(states[k]);
+		BNet bNet = decisionExpertManager.getBNet();
+		for (ExpertNode node : bNet.getExpertNodes()) line.append("  ").append(node).append('=').append(bNet.getCurrState((DecisionNode) node));
+		ArrayList<BeliefEvent> events = new ArrayList<BeliefEvent>(bNet.getLastEvents());
+		events.addAll(decisionExpertManager.getUCond().getLastEvents());
+		if (!events.isEmpty()) line.append("  events: ").append(events);
+		return line.toString();
 	}
 
 	private void printSummary(CommonDataBase store, CalibrationDataStorage calib, PrintStream out) throws Exception {
@@ -322,6 +375,9 @@ public class Project implements ProjectTraversal {
 				store.stopReadingData();
 			}
 		}
+		DecisionEventStorage events = decisionExpertManager.newDecisionEventStorage(currDataSet());
+		out.println("  decision events stored: " + events.getNumEvents());
+		events.close();
 		out.println("  calibration data: good " + calib.getNumGoodDataPts() + ", bad " + calib.getNumBadDataPts()
 			+ ", last calibration " + calib.getNumLastCalibrationDataPts() + ", reduced " + calib.getNumReducedDataPts());
 	}
