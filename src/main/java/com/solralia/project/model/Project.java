@@ -2,15 +2,17 @@ package com.solralia.project.model;
 
 import com.solralia.core.BeliefEvent;
 import com.solralia.core.BoundParamPredictiveModel;
+import com.solralia.core.BoundParamPrognosticModel;
 import com.solralia.core.DateEncodingFormatter;
 import com.solralia.core.ExpertNode;
 import com.solralia.core.FaultDetector;
 import com.solralia.core.GMTEncodingFormatter;
 import com.solralia.core.MState;
 import com.solralia.core.ProjectTraversal;
+import com.solralia.core.RULDescriptor;
+import com.solralia.core.ReadOnlyMessage;
 import com.solralia.core.Selectable;
 import com.solralia.core.Signal;
-import com.solralia.core.SignalInspector;
 import com.solralia.core.daccess.DataBlock;
 import com.solralia.core.daccess.DataPoint;
 import com.solralia.core.datastore.CalibrationDataStorage;
@@ -51,6 +53,10 @@ public class Project implements ProjectTraversal {
 	private final CorrelationModel corrModel;
 	private final Phase phase;
 	private final DecisionExpertManager decisionExpertManager;
+	private final ArrayList<BoundParamPrognosticModel> progModels = new ArrayList<BoundParamPrognosticModel>();
+	/** Each prognostic model's degradation signal and its remaining useful life signal */
+	private final ArrayList<Signal> degSignals = new ArrayList<Signal>();
+	private final ArrayList<Signal> rulSignals = new ArrayList<Signal>();
 	private final DataStore dataStore;
 	private final File trainFile;
 	private long identifier;
@@ -79,6 +85,32 @@ public class Project implements ProjectTraversal {
 		for (int n = 1; props.containsKey("faultdet." + n); n++) loadFaultDetector("faultdet." + n);
 		decisionExpertManager = new DecisionExpertManager(this);
 		for (int n = 1; props.containsKey("decision." + n); n++) loadDecisionNode("decision." + n);
+		for (int n = 1; props.containsKey("progmodel." + n); n++) loadPrognosticModel("progmodel." + n);
+	}
+
+	/**
+	 * Creates a prognostic model, configures it, binds its monitoring signals in its parameters'
+	 * order and verifies it; the last of them is its degradation signal, whose remaining useful
+	 * life is &lt;signal&gt;.rul
+	 */
+	private void loadPrognosticModel(String key) throws Exception {
+		BoundParamPrognosticModel model = newPlugin(props.getProperty(key), BoundParamPrognosticModel.class);
+		configure(key, model.getConfigs(), model.getConfigTypes(), model::setConfigs);
+		List<String> params = model.getMonitoringParamNames();
+		List<String> sigs = list(props.getProperty(key + ".signals"), new ArrayList<String>());
+		if (sigs.size() != params.size()) throw new IllegalArgumentException(key + ".signals must name " + params.size()
+			+ " signals for " + params);
+		for (int i = 0; i < params.size(); i++) {
+			Signal sig = observedSignal(sigs.get(i));
+			if (!model.isCompatibleBoundInputType(sig.getDataType(), params.get(i))) throw new IllegalArgumentException(
+				key + ": signal " + sig + " does not fit parameter " + params.get(i));
+		}
+		model.setMonitoringDegradationSignals(new ArrayList<String>(sigs));
+		model.verify();
+		progModels.add(model);
+		Signal deg = observedSignal(sigs.get(sigs.size() - 1));
+		degSignals.add(deg);
+		rulSignals.add(new Signal(deg.getName() + ".rul"));
 	}
 
 	/**
@@ -247,13 +279,13 @@ public class Project implements ProjectTraversal {
 	}
 
 	@Override
-	public List<? extends SignalInspector> traverseDegradationSignals() {
-		return new ArrayList<Signal>();
+	public List<Signal> traverseDegradationSignals() {
+		return degSignals;
 	}
 
 	@Override
-	public List<? extends SignalInspector> traverseRULSignals() {
-		return new ArrayList<Signal>();
+	public List<Signal> traverseRULSignals() {
+		return rulSignals;
 	}
 
 	/**
@@ -282,8 +314,10 @@ public class Project implements ProjectTraversal {
 			CalibrationDataStorage calib = dataStore.newCalibrationDataStorage(this, corrModel, phase);
 			if (trainFile != null) calibrate(calib, out);
 			CommonDataBase store = dataStore.newPhaseDataStorage(this, corrModel, phase, currDataSet().getName());
-			monitor(store, out);
-			printSummary(store, calib, out);
+			CommonDataBase progStore = progModels.isEmpty() ? null : dataStore.newPrognosticDataStorage(this,
+				currDataSet().getName());
+			monitor(store, progStore, out);
+			printSummary(store, progStore, calib, out);
 		} finally {
 			dataStore.close();
 		}
@@ -318,37 +352,69 @@ public class Project implements ProjectTraversal {
 	/**
 	 * Monitors the current data set after deleting its earlier stored data
 	 */
-	private void monitor(CommonDataBase store, PrintStream out) throws Exception {
+	private void monitor(CommonDataBase store, CommonDataBase progStore, PrintStream out) throws Exception {
 		DataSet<?> dSet = currDataSet();
 		out.println("Monitoring " + dSet + " (" + dSet.getSource() + ")");
 		store.deleteData();
+		if (progStore != null) progStore.deleteData();
 		decisionExpertManager.newDecisionEventStorage(dSet).deleteEvents();
 		phase.monitoringStarted();
 		phase.startDetection();
 		decisionExpertManager.monitoringStarted();
+		for (BoundParamPrognosticModel model : progModels) model.monitoringStarted();
 		store.startWritingData();
+		if (progStore != null) progStore.startWritingData();
 		try {
 			readDataFile((File) dSet.getSource(), obs -> {
 				DataPoint[] predRes = phase.predict(obs);
 				MState[] states = phase.detect(obs, predRes[1]);
 				decisionExpertManager.validate(obs, null, false);
 				store.storeData(obs, predRes[0], predRes[1]);
-				out.println(line(obs, predRes, states));
+				DataPoint[] degRul = prognose(obs);
+				if (progStore != null) progStore.storeData(degRul[0], degRul[1], null);
+				out.println(line(obs, predRes, states, degRul[1]));
 			});
 		} finally {
 			store.stopWritingData();
+			if (progStore != null) progStore.stopWritingData();
+			for (BoundParamPrognosticModel model : progModels) model.monitoringStopped();
 			decisionExpertManager.monitoringStopped();
 		}
+	}
+
+	/**
+	 * @return the degradation values and the remaining useful life (NaN while a model gives none)
+	 *         of each prognostic model at an observation
+	 */
+	private DataPoint[] prognose(DataPoint obs) {
+		DataPoint deg = new DataPoint(progModels.size());
+		DataPoint rul = new DataPoint(progModels.size());
+		deg.setTime(obs.getTime());
+		rul.setTime(obs.getTime());
+		List<Signal> observed = phase.traverseObservedSignals();
+		ReadOnlyMessage message = sigName -> {
+			for (int i = 0; i < observed.size(); i++) {
+				if (observed.get(i).getName().equals(sigName)) return obs.getVal(i);
+			}
+			return null;
+		};
+		for (int k = 0; k < progModels.size(); k++) {
+			deg.setVal(message.getData(degSignals.get(k).getName()), k);
+			RULDescriptor descriptor = progModels.get(k).prognose(message);
+			rul.setVal((descriptor != null) ? descriptor.getRUL() : Double.NaN, k);
+		}
+		return new DataPoint[] {deg, rul};
 	}
 
 	/**
 	 * The time, each value, prediction and residual, each detector's and decision node's state, and
 	 * the decision events of an observation
 	 */
-	private String line(DataPoint obs, DataPoint[] predRes, MState[] states) {
+	private String line(DataPoint obs, DataPoint[] predRes, MState[] states, DataPoint rul) {
 		StringBuilder line = new StringBuilder(line(obs));
 		appendValues(line, phase.traversePredictedSignals(), predRes[0]);
 		appendValues(line, phase.traverseResidualSignals(), predRes[1]);
+		appendValues(line, rulSignals, rul);
 		for (int k = 0; k < states.length; k++) line.append("  ").append(phase.getFaultDetectors().get(k)).append('=').append(states[k]);
 		BNet bNet = decisionExpertManager.getBNet();
 		for (ExpertNode node : bNet.getExpertNodes()) line.append("  ").append(node).append('=').append(bNet.getCurrState((DecisionNode) node));
@@ -358,7 +424,8 @@ public class Project implements ProjectTraversal {
 		return line.toString();
 	}
 
-	private void printSummary(CommonDataBase store, CalibrationDataStorage calib, PrintStream out) throws Exception {
+	private void printSummary(CommonDataBase store, CommonDataBase progStore, CalibrationDataStorage calib,
+			PrintStream out) throws Exception {
 		int n = store.getNumDataPoints();
 		out.println("Summary of " + currDataSet() + ": " + n + " points stored");
 		if (n > 0) {
@@ -374,6 +441,10 @@ public class Project implements ProjectTraversal {
 			} finally {
 				store.stopReadingData();
 			}
+		}
+		if (progStore != null) {
+			out.println("  prognosis: " + progStore.getNumDataPoints() + " points stored");
+			for (Signal sig : rulSignals) out.println("  " + sig + ": " + progStore.getStats(sig.getName()));
 		}
 		DecisionEventStorage events = decisionExpertManager.newDecisionEventStorage(currDataSet());
 		out.println("  decision events stored: " + events.getNumEvents());

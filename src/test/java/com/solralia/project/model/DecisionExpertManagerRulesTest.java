@@ -5,15 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solralia.core.BeliefEvent;
 import com.solralia.core.ManagerException;
 import com.solralia.core.daccess.DataPoint;
+import com.solralia.core.datastore.DStoreException;
+import com.solralia.core.datastore.DecisionEventStorage;
 import com.solralia.model.AppException;
 import com.solralia.model.ProjectRun;
 
 import java.lang.reflect.Field;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
 
 import javax.swing.tree.MutableTreeNode;
 
@@ -97,16 +98,18 @@ class DecisionExpertManagerRulesTest {
 		Project project = project("decision.1 = n", "decision.1.detectors = 1");
 		DecisionExpertManager dem = project.getDecisionExpertManager();
 		dem.monitoringStarted();
-		try (Connection con = DriverManager.getConnection(ProjectRun.DB.replaceAll(".*= ", ""))) {
-			con.createStatement().execute("SHUTDOWN");
-		}
-		String dir = System.getProperty("oracle.standin.dir");
-		System.setProperty("oracle.standin.dir", "/dev/null/db");
-		try {
-			AppException e = assertThrows(AppException.class, dem::monitoringStopped);
-			assertTrue(e.getCause() instanceof ManagerException, e.toString());
-		} finally {
-			System.setProperty("oracle.standin.dir", dir);
-		}
+		DStoreException failure = new DStoreException("disk full");
+		field(dem, "decisionEventStorage", new DecisionEventStorage() {
+			public void startWritingEvents() {}
+			public void storeEvent(BeliefEvent event) {}
+			public void stopWritingEvents() throws DStoreException { throw failure; }
+			public void close() {}
+			public int getNumEvents() { return 0; }
+			public void deleteEvents() {}
+		});
+		AppException e = assertThrows(AppException.class, dem::monitoringStopped);
+		assertSame(failure, e.getCause().getCause());
+		assertTrue(e.getCause() instanceof ManagerException, e.toString());
+		project.getDataStore().close();
 	}
 }
