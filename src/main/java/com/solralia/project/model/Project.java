@@ -15,6 +15,9 @@ import com.solralia.core.Selectable;
 import com.solralia.core.Signal;
 import com.solralia.core.daccess.DataBlock;
 import com.solralia.core.daccess.DataPoint;
+import com.solralia.core.daccess.DataStream;
+import com.solralia.core.daccess.OnlineDataReader;
+import com.solralia.core.daccess.ReaderException;
 import com.solralia.core.datastore.CalibrationDataStorage;
 import com.solralia.core.datastore.DStoreException;
 import com.solralia.core.datastore.DataStore;
@@ -31,6 +34,9 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import plugin.dstore.common.CommonDataBase;
 import plugin.dstore.oracle.ORACLE_DSTORE;
@@ -68,16 +74,20 @@ public class Project implements ProjectTraversal {
 		dataStore = new ORACLE_DSTORE(required("db.url"));
 		trainFile = props.containsKey("train.file") ? resolve(props.getProperty("train.file")) : null;
 		timeFormat = newPlugin(required("time.format"), DateEncodingFormatter.class);
-		String dataFile = props.getProperty("data.file");
-		if (dataFile == null) throw new IllegalArgumentException("The project file names no data.file");
-		File data = resolve(dataFile);
-		offlineDataSetManager.setCurrDataSet(new DataSet<File>(name + "-monitor", data));
-		List<String> columns;
-		try (BufferedReader r = new BufferedReader(new FileReader(data))) {
-			columns = signalColumns(r.readLine(), data);
-		}
 		ArrayList<Signal> observed = new ArrayList<Signal>();
-		for (String sig : list(props.getProperty("signals"), columns)) observed.add(new Signal(sig));
+		if (props.containsKey("data.file")) {
+			File data = resolve(props.getProperty("data.file"));
+			offlineDataSetManager.setCurrDataSet(new DataSet<File>(name + "-monitor", data));
+			List<String> columns;
+			try (BufferedReader r = new BufferedReader(new FileReader(data))) {
+				columns = signalColumns(r.readLine(), data);
+			}
+			for (String sig : list(props.getProperty("signals"), columns)) observed.add(new Signal(sig));
+		} else if (props.containsKey("reader")) {
+			observed.addAll(loadReader("reader"));
+		} else {
+			throw new IllegalArgumentException("The project file names neither a data.file nor a reader");
+		}
 		phase = new Phase("Phase 1", observed);
 		corrModel = new CorrelationModel(name);
 		corrModel.addPhase(phase);
@@ -86,6 +96,29 @@ public class Project implements ProjectTraversal {
 		decisionExpertManager = new DecisionExpertManager(this);
 		for (int n = 1; props.containsKey("decision." + n); n++) loadDecisionNode("decision." + n);
 		for (int n = 1; props.containsKey("progmodel." + n); n++) loadPrognosticModel("progmodel." + n);
+	}
+
+	/**
+	 * Creates the online reader of the online data set and configures it; its streams named by
+	 * the signals key, else all of them, are selected
+	 * @return the observed signals: the selected streams
+	 */
+	private List<Signal> loadReader(String key) throws Exception {
+		OnlineDataReader reader = newPlugin(props.getProperty(key), OnlineDataReader.class);
+		configure(key, reader.getConfigs(), reader.getConfigTypes(), reader::setConfigs);
+		ArrayList<DataStream> streams = reader.getDataStreams();
+		ArrayList<DataStream> selected = new ArrayList<DataStream>();
+		for (String sig : list(props.getProperty("signals"), new ArrayList<String>())) {
+			DataStream stream = new DataStream();
+			stream.setName(sig);
+			if (!streams.contains(stream)) throw new IllegalArgumentException("The reader has no stream " + sig);
+			selected.add(streams.get(streams.indexOf(stream)));
+		}
+		reader.setSelectedStreams(selected.isEmpty() ? streams : selected);
+		onlineDataSetManager.setCurrDataSet(new DataSet<OnlineDataReader>(name + "-monitor", reader));
+		ArrayList<Signal> observed = new ArrayList<Signal>();
+		for (DataStream stream : reader.getSelectedStreams()) observed.add(new Signal(stream));
+		return observed;
 	}
 
 	/**
@@ -201,7 +234,7 @@ public class Project implements ProjectTraversal {
 
 	private static Object convert(String key, String val, Class<?> type, Object now) {
 		try {
-			if (val.isEmpty()) return null;
+			if (val.isEmpty()) return (type == String.class) ? "" : null;
 			if (type == Double.class) return Double.valueOf(val);
 			if (type == Integer.class) return Integer.valueOf(val);
 			if (type == Boolean.class) {
@@ -354,7 +387,8 @@ public class Project implements ProjectTraversal {
 	 */
 	private void monitor(CommonDataBase store, CommonDataBase progStore, PrintStream out) throws Exception {
 		DataSet<?> dSet = currDataSet();
-		out.println("Monitoring " + dSet + " (" + dSet.getSource() + ")");
+		Object source = dSet.getSource();
+		out.println("Monitoring " + dSet + " (" + ((source instanceof File) ? source : source.getClass().getSimpleName()) + ")");
 		store.deleteData();
 		if (progStore != null) progStore.deleteData();
 		decisionExpertManager.newDecisionEventStorage(dSet).deleteEvents();
@@ -365,7 +399,7 @@ public class Project implements ProjectTraversal {
 		store.startWritingData();
 		if (progStore != null) progStore.startWritingData();
 		try {
-			readDataFile((File) dSet.getSource(), obs -> {
+			PointAction step = obs -> {
 				DataPoint[] predRes = phase.predict(obs);
 				MState[] states = phase.detect(obs, predRes[1]);
 				decisionExpertManager.validate(obs, null, false);
@@ -373,7 +407,9 @@ public class Project implements ProjectTraversal {
 				DataPoint[] degRul = prognose(obs);
 				if (progStore != null) progStore.storeData(degRul[0], degRul[1], null);
 				out.println(line(obs, predRes, states, degRul[1]));
-			});
+			};
+			if (dSet.getSource() instanceof File) readDataFile((File) dSet.getSource(), step);
+			else readOnline((OnlineDataReader) dSet.getSource(), step);
 		} finally {
 			store.stopWritingData();
 			if (progStore != null) progStore.stopWritingData();
@@ -525,6 +561,41 @@ public class Project implements ProjectTraversal {
 					pt.setVal(((Number) val).doubleValue(), i);
 				}
 				action.accept(pt);
+			}
+		}
+	}
+
+	/**
+	 * Opens the reader on a thread of its own and takes reader.samples points from it, waiting at
+	 * most the history read timeout for each, then closes it
+	 */
+	private void readOnline(OnlineDataReader reader, PointAction action) throws Exception {
+		int samples = Integer.parseInt(props.getProperty("reader.samples", "10").trim());
+		LinkedBlockingQueue<DataPoint> queue = new LinkedBlockingQueue<DataPoint>(samples);
+		AtomicReference<ReaderException> failure = new AtomicReference<ReaderException>();
+		Thread thread = new Thread(() -> {
+			try {
+				reader.open(queue);
+			} catch (ReaderException e) {
+				failure.set(e);
+			}
+		}, "reader");
+		thread.setDaemon(true);
+		thread.start();
+		try {
+			for (int n = 0; n < samples; n++) {
+				DataPoint pt = queue.poll(ApplicOptions.getHistoryReadTimeout(), TimeUnit.MILLISECONDS);
+				if (pt == null && failure.get() != null) throw failure.get();
+				if (pt == null) throw new ReaderException(reader, "No data within " + ApplicOptions.getHistoryReadTimeout() + " ms");
+				action.accept(pt);
+			}
+		} finally {
+			// A close before open started would be lost, and open may wait to put a point
+			long end = System.currentTimeMillis() + ApplicOptions.getHistoryReadTimeout();
+			while (thread.isAlive() && System.currentTimeMillis() < end) {
+				if (reader.isOpen()) reader.close();
+				queue.clear();
+				thread.join(100);
 			}
 		}
 	}
