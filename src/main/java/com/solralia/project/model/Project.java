@@ -357,8 +357,9 @@ public class Project implements ProjectTraversal {
 	}
 
 	/**
-	 * Stores each training row as good data, or as bad data when it has a NaN value, and reads the
-	 * good data back
+	 * Stores each training row as good data, or as bad data when it has a NaN value, calibrates
+	 * the phase on the good data read back, and stores the calibrated observations, predictions and
+	 * residuals as last-calibration and reduced data
 	 */
 	private void calibrate(CalibrationDataStorage calib, PrintStream out) throws Exception {
 		out.println("Calibrating on " + trainFile);
