@@ -111,8 +111,9 @@ public class Project implements ProjectTraversal {
 		for (String sig : list(props.getProperty("signals"), new ArrayList<String>())) {
 			DataStream stream = new DataStream();
 			stream.setName(sig);
-			if (!streams.contains(stream)) throw new IllegalArgumentException("The reader has no stream " + sig);
-			selected.add(streams.get(streams.indexOf(stream)));
+			int i = streams.indexOf(stream);
+			if (i < 0) throw new IllegalArgumentException("The reader has no stream " + sig);
+			selected.add(streams.get(i));
 		}
 		reader.setSelectedStreams(selected.isEmpty() ? streams : selected);
 		onlineDataSetManager.setCurrDataSet(new DataSet<OnlineDataReader>(name + "-monitor", reader));
@@ -409,8 +410,8 @@ public class Project implements ProjectTraversal {
 				if (progStore != null) progStore.storeData(degRul[0], degRul[1], null);
 				out.println(line(obs, predRes, states, degRul[1]));
 			};
-			if (dSet.getSource() instanceof File) readDataFile((File) dSet.getSource(), step);
-			else readOnline((OnlineDataReader) dSet.getSource(), step);
+			if (source instanceof File) readDataFile((File) source, step);
+			else readOnline((OnlineDataReader) source, step);
 		} finally {
 			store.stopWritingData();
 			if (progStore != null) progStore.stopWritingData();
