@@ -66,7 +66,7 @@ public class JDBC extends OnlineDataReader implements Serializable {
 	}
 
 	/**
-	 * The URL, the SignalDef class name, the target hosts, and the start and stop time
+	 * The URL, the SignalDef class name, the target host, and the start and stop time
 	 * (yyyy-mm-dd hh:mm:ss) of a past range, both empty to read online
 	 */
 	@Override

@@ -15,14 +15,15 @@ class JdbcRunTest {
 	Path tmp;
 
 	@Test
-	void osSignalsOfAPastRangeAreWhatTheDefinitionComputes() throws Exception {
+	void osSignalsOfAPastRangeAreWhatTheDefinitionComputesAndTheRunEndsAfterItsLastRow() throws Exception {
 		ProjectRun project = new ProjectRun(tmp)
 			.file("p.properties", ProjectRun.DB, "name = chm", "time.format = plugin.eformat.gmt_sec.GMT_SEC",
 				"reader = plugin.reader.jdbc.JDBC", "reader.configs = " + ChmData.URL
 					+ ",plugin.reader.jdbc.OS_Signals,node1,2024-05-01 10:00:00,2024-05-01 10:00:10",
-				"reader.samples = 3",
+				"reader.samples = 5",
 				"signals = NUM_CPUS,NUM_ACTIVE_PROCS,PHYSMEM_UTILIZATION,PHYSMEM_CHANGE_RATE,PHYSMEM_TIME_LEFT,OCSSD_CPU_UTILIZATION");
 		ChmData.create();
+		// three rows in the range, five samples asked for
 		// free + cache: 500, 480, 460 of 1000; 5 s apart, so the free memory falls by 4 per second
 		ChmData.sample("node1", "2024-05-01 10:00:00", 8, 400, 100, 1000, 50);
 		ChmData.sample("node1", "2024-05-01 10:00:05", 8, 380, 100, 1000, 60);

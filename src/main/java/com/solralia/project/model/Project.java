@@ -586,8 +586,12 @@ public class Project implements ProjectTraversal {
 		thread.start();
 		try {
 			for (int n = 0; n < samples; n++) {
-				DataPoint pt = queue.poll(ApplicOptions.getHistoryReadTimeout(), TimeUnit.MILLISECONDS);
+				DataPoint pt = null;
+				long end = System.currentTimeMillis() + ApplicOptions.getHistoryReadTimeout();
+				while (pt == null && thread.isAlive() && System.currentTimeMillis() < end) pt = queue.poll(100, TimeUnit.MILLISECONDS);
+				if (pt == null) pt = queue.poll();
 				if (pt == null && failure.get() != null) throw failure.get();
+				if (pt == null && !thread.isAlive()) break; // open returned: a past range is read
 				if (pt == null) throw new ReaderException(reader, "No data within " + ApplicOptions.getHistoryReadTimeout() + " ms");
 				action.accept(pt);
 			}
