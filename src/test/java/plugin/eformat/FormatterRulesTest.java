@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,6 +77,21 @@ class FormatterRulesTest {
 		assertEquals("45294.4375 day", msql.format(T));
 		assertEquals(T, msql.parse("45294.4375 day"));
 		assertEquals(0L, msql.toGMT(25567));
+	}
+
+	@Test
+	void gmtDayFormattersReadBackWhatTheyWriteInACommaLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			GMT_XLT xlt = new GMT_XLT();
+			GMT_MSQL msql = new GMT_MSQL();
+			assertEquals("45296.4375 day", xlt.format(T));
+			assertEquals(T, xlt.parse(xlt.format(T)));
+			assertEquals(T, msql.parse(msql.format(T)));
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -8,14 +8,15 @@ import com.solralia.core.GMTEncodingFormatter;
 import com.solralia.core.GMTToolkit;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 
 public class GMT_XLT extends GMTEncodingFormatter {
 	
 	/**
 	 * Rounds to five fraction digits without grouping, so 40000.123456 prints as 40000.12346
-	 * rather than 40,000.123.
+	 * rather than 40,000.123. The decimal point is '.' in every locale, as parse reads it.
 	 */
-	private NumberFormat ndFormat = NumberFormat.getNumberInstance();
+	private NumberFormat ndFormat = NumberFormat.getNumberInstance(Locale.ROOT);
 
 	public GMT_XLT() {
 		// no grouping, 5 digits after point precision
