@@ -73,6 +73,35 @@ class PredictiveModelRulesTest {
 	}
 
 	@Test
+	void arOptmRollbackRestoresTheLastCalibration() throws Exception {
+		AR_OPTM ar = new AR_OPTM();
+		DataPoint[] alternating = new DataPoint[30];
+		for (int t = 0; t < 30; t++) alternating[t] = pt(t % 2 == 0 ? 12 : 8);
+		ar.calibrate(alternating);
+		ar.calibrationBackup();
+		ar.calibrationStarted();
+		DataPoint[] few = new DataPoint[23];
+		Arrays.fill(few, pt(100));
+		assertThrows(CalibrationDataException.class, () -> ar.calibrate(few));
+		ar.calibrationRollback();
+		assertTrue(ar.isCalibrated());
+		ar.monitoringStarted();
+		ar.predict(pt(12));
+		assertEquals(8.0, (Double) ar.predict(pt(8)).getVal(0), 1e-9);
+	}
+
+	@Test
+	void relationsTakeEveryNumberTheyAccept() throws Exception {
+		FUNC_2148 f = new FUNC_2148();
+		assertTrue(f.isCompatibleInputType(Integer.class, "x"));
+		DataPoint obs = new DataPoint(2);
+		obs.setTime(0L);
+		obs.setVal(4, 0);
+		obs.setVal(7.5f, 1);
+		assertEquals(7.5, (Double) f.predict(obs).getVal(0), 1e-9);
+	}
+
+	@Test
 	void verifyNeedsTheInputSignalsBound() throws Exception {
 		FUNC_3 f = new FUNC_3();
 		f.getInputSignals().add(new Signal("x"));

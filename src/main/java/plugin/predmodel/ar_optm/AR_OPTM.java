@@ -266,7 +266,8 @@ public class AR_OPTM extends BoundParamPredictiveModel implements MultipassCalib
 	
 	public void startCalibration(int pass) throws CalibrationException {
 		switch (pass) {
-		case 0: dStat.reset();
+		// A new statistic, so that a backup keeps the one of the last calibration
+		case 0: dStat = new DataStatistic();
 			break;
 		case 1:	
 			prevVal = Double.NaN;
@@ -325,13 +326,14 @@ public class AR_OPTM extends BoundParamPredictiveModel implements MultipassCalib
 			break;
 		case 1: 
 			try {
-				numVals = this.dStat.getNumVals();
+				// n values give n-1 pairs
+				numVals = this.dStat.getNumVals() - 1;
 				s1New = s1;
 				s2New = s2;
 				s3New = s3;
 				
 				// Least-squares slope (Σxy − ΣxΣy/n)/(Σx² − (Σx)²/n), where x is the predecessor
-				// and n is the pass-0 count. A zero denominator yields NaN or infinity rather than
+				// and n is the number of pairs. A zero denominator yields NaN or infinity rather than
 				// an exception.
 				betaEst = (s5 - ( (s1 * s2)/numVals )) / (s4 - ( (s2 *s2)/numVals ));
 				// Intercept and residual variance follow from the same sums and beta.
@@ -379,11 +381,14 @@ public class AR_OPTM extends BoundParamPredictiveModel implements MultipassCalib
 	private transient double alphaEstBk;
 	private transient double betaEstBk;
 	private transient double sigmaSquareEstBk;
+	private transient double[] coefsBk;
 	
 	
 	public void calibrationBackup() {
-		// Stores the dStat reference itself, while the three estimates are copied as values.
+		// Stores the dStat reference itself, which pass 0 replaces, while the three estimates are
+		// copied as values.
 		this.dStatsBk = this.dStat;
+		this.coefsBk = this.coefs;
 		this.alphaEstBk = this.alphaEst;
 		this.betaEstBk = this.betaEst;
 		this.sigmaSquareEstBk = this.sigmaSquareEst;
@@ -394,6 +399,7 @@ public class AR_OPTM extends BoundParamPredictiveModel implements MultipassCalib
 		this.alphaEst = this.alphaEstBk;
 		this.betaEst = this.betaEstBk;
 		this.sigmaSquareEst = this.sigmaSquareEstBk;
+		this.coefs = this.coefsBk;
 	}
 	
 	public void invalidateCalibration() {

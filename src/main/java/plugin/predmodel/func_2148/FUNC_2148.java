@@ -100,7 +100,7 @@ public class FUNC_2148 extends Relation {
 		dp.setTime(obs.getTime());
 		
 		// Only input 0 is read. The bound y signal is not used here.
-		x = ((Double)obs.getVal(0)).doubleValue();
+		x = ((Number)obs.getVal(0)).doubleValue();
 		
 		// x = 0 gives NaN instead of an infinite d/√x. A negative x also gives NaN through
 		// Math.sqrt. With all coefficients 1 and x = 4: 1 + 4 + 2 + 0.5 = 7.5.

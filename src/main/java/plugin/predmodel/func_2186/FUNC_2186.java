@@ -103,7 +103,7 @@ public class FUNC_2186 extends Relation {
 		dp.setTime(obs.getTime());
 		
 		// Only the first value of the observation is read.
-		x = (Double)obs.getVal(0);
+		x = ((Number)obs.getVal(0)).doubleValue();
 		
 		// the formula is undefined for non-positive x
 		if (x > 0) {

@@ -131,7 +131,7 @@ public class FUNC_3 extends Relation {
 	
 	@Override
 	public DataPoint predict(DataPoint obs) throws PredModelException {
-		x = (Double)obs.getVal(0);
+		x = ((Number)obs.getVal(0)).doubleValue();
 		
 		// x*Math.sqrt(x) is x^1.5. With the defaults and x = 4, y = 1 + 4·2 = 9. A negative x
 		// makes Math.sqrt return NaN, so y becomes NaN, and x = 0 gives y = a.

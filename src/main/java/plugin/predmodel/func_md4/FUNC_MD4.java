@@ -129,10 +129,10 @@ public class FUNC_MD4 extends Relation {
 		DataPoint dp = new DataPoint(1);
 		dp.setTime(obs.getTime());
 		
-		x = (Double)obs.getVal(0);
+		x = ((Number)obs.getVal(0)).doubleValue();
 		// Values 0 and 1 of the observation become x and y. The third registered name, z, is never
 		// read here and is only computed.
-		y = (Double)obs.getVal(1);
+		y = ((Number)obs.getVal(1)).doubleValue();
 		
 		// Powers of y are formed by repeated multiplication. With the defaults, x = 1 and y = 2
 		// give 1 + 1 + 2 + 4 + 8 + 16 = 32.

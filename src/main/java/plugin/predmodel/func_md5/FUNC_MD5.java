@@ -163,8 +163,8 @@ public class FUNC_MD5 extends Relation
         dp.setTime(obs.getTime());
         // Only values 0 and 1 are read here, as x and y; z is computed, not taken from the
         // observation.
-        x = (Double) obs.getVal(0);
-        y = (Double) obs.getVal(1);
+        x = ((Number) obs.getVal(0)).doubleValue();
+        y = ((Number) obs.getVal(1)).doubleValue();
         // Powers of y are written as repeated products; with every coefficient at 1.0, x = 2 and y
         // = 1 give z = 1 + 2 + 1 + 1 + 1 + 1 + 1 = 8.
         z = a + b * x + c * y + d * y * y + e * y * y * y + f * y * y * y * y + g * y * y * y * y * y;
