@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solralia.core.PluginConfigurationException;
+import com.solralia.core.daccess.OnlineDataReader;
 import com.solralia.core.daccess.DataPoint;
 
 import java.nio.file.Files;
@@ -20,6 +21,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import plugin.reader.crfmi_online.CRFMI_ONLINE;
+import plugin.reader.smr_online.SMR_ONLINE;
 
 class CrfmiReaderRulesTest {
 
@@ -41,7 +43,7 @@ class CrfmiReaderRulesTest {
 		return reader;
 	}
 
-	private static Thread open(CRFMI_ONLINE reader, LinkedBlockingQueue<DataPoint> queue) throws Exception {
+	private static Thread open(OnlineDataReader reader, LinkedBlockingQueue<DataPoint> queue) throws Exception {
 		Thread thread = new Thread(() -> {
 			try {
 				reader.open(queue);
@@ -60,7 +62,7 @@ class CrfmiReaderRulesTest {
 		return (Double) pt.getVal(0);
 	}
 
-	private static void close(CRFMI_ONLINE reader, Thread thread, LinkedBlockingQueue<DataPoint> queue) throws Exception {
+	private static void close(OnlineDataReader reader, Thread thread, LinkedBlockingQueue<DataPoint> queue) throws Exception {
 		reader.close();
 		for (int i = 0; i < 50 && thread.isAlive(); i++) {
 			queue.clear();
@@ -90,6 +92,29 @@ class CrfmiReaderRulesTest {
 			last = cpu;
 		}
 		close(lw, lwThread, lwQueue);
+	}
+
+	@Test
+	void readersSamplingLessThanOnceAMinuteGiveUpTheirRolesOnClose() throws Exception {
+		samples(10);
+		CRFMI_ONLINE slow = reader(303);
+		slow.setSampleSec(120);
+		LinkedBlockingQueue<DataPoint> queue = new LinkedBlockingQueue<DataPoint>(1);
+		Thread thread = open(slow, queue);
+		assertEquals(0.0, cpu(queue));
+		close(slow, thread, queue);
+		// the next reader of the rule set becomes master and samples on
+		CRFMI_ONLINE next = reader(303);
+		thread = open(next, queue);
+		double first = cpu(queue);
+		assertTrue(cpu(queue) > first);
+		close(next, thread, queue);
+		SMR_ONLINE smr = new SMR_ONLINE();
+		smr.setConfigs(new ArrayList<Object>(Arrays.asList("node1", "db1", "orcl", 61, 304, -1.0)));
+		thread = open(smr, queue);
+		for (int i = 0; i < 50 && !smr.isOpen(); i++) Thread.sleep(20);
+		close(smr, thread, queue);
+		assertFalse(smr.isOpen());
 	}
 
 	@Test

@@ -461,8 +461,9 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
         hostname = getHostname();
         connOpenFlag = true;
         stopReadFlag = false;
-        // Slot count is the stats period divided by the sample interval, e.g. 300000 / 10000 = 30.
-        statsCharmap = new char[(STAT_UPDATE_MSEC / sampleMSec)];
+        // Slot count is the stats period divided by the sample interval, e.g. 300000 / 10000 = 30,
+        // and at least one.
+        statsCharmap = new char[Math.max(1, STAT_UPDATE_MSEC / sampleMSec)];
         initStats();
         LOG.log(Level.INFO, String.format("Start monitoring host '%s'", hostname));
 
@@ -574,14 +575,14 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
         // open starts with stopReadFlag false.
         connOpenFlag = false;
         stopReadFlag = false;
-        // Only a master prints its final stats map and posts master-down; a reader in INIT or
-        // MASTERFAILED at this point does neither.
+        // Only a master prints its final stats map and posts master-down; an LW reader, also one
+        // whose master went (MASTERFAILED), gives up its consumer registration.
         if (readerState == ReaderState.MASTER)
         {
             printStatsmap();
             deregisterAsMaster();
         }
-        else if (readerState == ReaderState.LWREADER)
+        else if (readerState == ReaderState.LWREADER || readerState == ReaderState.MASTERFAILED)
         {
             deregisterAsLWReader();
         }
@@ -1194,7 +1195,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
         if (now >= statEndTimestamp)
         {
             // intervals for next period number from (N+1 .. 2N)
-            return statsCharmap.length + 1 + (int) (now - statEndTimestamp) / sampleMSec;
+            return statsCharmap.length + 1 + (int) ((now - statEndTimestamp) / sampleMSec);
         }
         else
         {
@@ -1227,7 +1228,8 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
     private void printStatsmap()
     {
         StringBuilder s = new StringBuilder();
-        int samplesPerMin = 60 * MSEC_PER_SEC / sampleMSec;
+        // at least one slot per minute number, for intervals longer than a minute
+        int samplesPerMin = Math.max(1, 60 * MSEC_PER_SEC / sampleMSec);
         for (int idx = 0; idx < statsCharmap.length; ++idx)
         {
             if (idx % samplesPerMin == 0)

@@ -327,7 +327,8 @@ public void open(BlockingQueue<DataPoint> queue) throws ReaderException {
     // The stop flag is cleared here, so a close() before this point has no effect on this open.
     stopReadFlag = false;
 
-    statsCharmap = new char[STAT_UPDATE_MSEC/sampleMSec];
+    // at least one slot, for intervals longer than the stats window
+    statsCharmap = new char[Math.max(1, STAT_UPDATE_MSEC/sampleMSec)];
     
     initStats();
     skipList.add(PDB_NAME_KEY);
@@ -1050,7 +1051,7 @@ private int intervalForTime(long now) {
         // Intervals are numbered from 1 at the start of the 5-minute window that holds the open
         // time, and keep counting past its end instead of wrapping. With 10 s samples and the
         // window ending at 900_000, now = 900_000 gives 31 and now = 915_000 gives 32.
-        return statsCharmap.length + 1 + (int)(now-statEndTimestamp)/sampleMSec;
+        return statsCharmap.length + 1 + (int)((now-statEndTimestamp)/sampleMSec);
     }
     // Interval k covers the half-open span that ends at endTimeForInterval(k). With 30 slots
     // ending at 900_000, now = 890_000 and 899_999 both give 30, and 889_999 gives 29; the -1 puts
@@ -1072,8 +1073,9 @@ private void cleanStatsmap() {
 
 private void printStatsmap() {
     StringBuilder s = new StringBuilder();
-    // 10 s samples give 6, so a minute number is inserted before every sixth character.
-    int samplesPerMin = 60000/sampleMSec;
+    // 10 s samples give 6, so a minute number is inserted before every sixth character; at least
+    // one, for intervals longer than a minute.
+    int samplesPerMin = Math.max(1, 60000/sampleMSec);
     
     for (int idx = 0; idx < statsCharmap.length; idx++) {
         

@@ -59,6 +59,22 @@ class JdbcReaderRulesTest {
 	}
 
 	@Test
+	void eachHostsRateComesFromItsOwnPreviousSample() throws Exception {
+		// node2's free + cache falls from 500 to 400 at 10:00:03, node1's from 500 to 480 at 10:00:05
+		ChmData.sample("node2", "2024-05-01 10:00:03", 16, 300, 100, 1000, 50);
+		JDBC reader = reader("node1,node2", "2024-05-01 00:00:00", "2024-05-02 00:00:00");
+		DataStream rate = new DataStream();
+		rate.setName("PHYSMEM_CHANGE_RATE");
+		reader.setSelectedStreams(new ArrayList<DataStream>(Arrays.asList(rate)));
+		LinkedBlockingQueue<DataPoint> queue = new LinkedBlockingQueue<DataPoint>();
+		reader.open(queue);
+		assertEquals(4, queue.size());
+		DataPoint last = null;
+		for (DataPoint pt : queue) last = pt;
+		assertEquals(-4.0, (Double) last.getVal(0), 1e-9);
+	}
+
+	@Test
 	void onlinePollingPicksUpOnlyNewRows() throws Exception {
 		JDBC reader = reader("node1", "", "");
 		LinkedBlockingQueue<DataPoint> queue = new LinkedBlockingQueue<DataPoint>();
