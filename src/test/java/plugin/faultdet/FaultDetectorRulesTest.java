@@ -15,12 +15,16 @@ import com.solralia.project.model.Phase;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.jupiter.api.Test;
 
+import plugin.faultdet.adaptive_mean.ADAPTIVE_MEAN_FAULTDET;
 import plugin.faultdet.adaptive_var.ADAPTIVE_VAR_FAULTDET;
 import plugin.faultdet.range.RANGE_FAULTDET;
 import plugin.faultdet.threshold.THRESHOLD_FAULTDET;
+import plugin.tool.validation_kernel.ADAPTIVE_MEAN;
+import plugin.tool.validation_kernel.ADAPTIVE_VAR;
 
 class FaultDetectorRulesTest {
 
@@ -90,6 +94,44 @@ class FaultDetectorRulesTest {
 		assertEquals("HIGH", detect(range, 20, 20));
 		assertEquals("HIGH", detect(range, Double.NaN, 5, Double.NaN));
 		assertEquals("NORMAL", detect(range, Double.NaN));
+	}
+
+	/** Values spread evenly over 0 to 1: far from a bell curve */
+	private static DataPoint[] uniform() {
+		Random random = new Random(1);
+		DataPoint[] pts = new DataPoint[20000];
+		for (int i = 0; i < pts.length; i++) pts[i] = pt(random.nextDouble());
+		return pts;
+	}
+
+	/** The kurtosis coefficient (κ4/24) of the moments */
+	private static double kurtosisFactor(double[] moments) {
+		return (moments[3] / (moments[1] * moments[1]) - 3) / 24;
+	}
+
+	@Test
+	void adaptiveKernelsDetectWithTheEdgeworthModelTheyFitted() throws Exception {
+		ADAPTIVE_MEAN_FAULTDET mean = new ADAPTIVE_MEAN_FAULTDET();
+		ArrayList<Object> c = mean.getConfigs();
+		c.set(4, 1);
+		mean.setConfigs(c);
+		mean.calibrationStarted();
+		mean.calibrate(uniform());
+		ADAPTIVE_MEAN am = mean.getAmKernel();
+		assertEquals(4, am.getNumTerms());
+		assertEquals(kurtosisFactor(am.getResMoments()), am.getResFactors()[1], 1e-12);
+		c.set(2, false);
+		mean.setConfigs(c);
+		mean.calibrationStarted();
+		mean.calibrate(uniform());
+		am = mean.getAmKernel();
+		double k4 = 24 * kurtosisFactor(am.getResMoments());
+		assertEquals(k4 * k4 / 1152, am.getResFactors()[7], 1e-12);
+		ADAPTIVE_VAR var = new ADAPTIVE_VAR();
+		var.getEWMA().setNumPts(1);
+		var.trainingStarted();
+		var.calibrate(uniform());
+		assertEquals(kurtosisFactor(var.getResMoments()), var.getResFactors()[1], 1e-12);
 	}
 
 	@Test

@@ -150,11 +150,11 @@ public class Linear implements DegradationPath
 		// treated as reached at zero usage
 		double tmp = targetDegradation-coeffs[0];
 		// Example, increasing path with a = 5 and target 3: the target lies behind the intercept,
-		// so 0.0 is returned as is, without adding usageOffset.
+		// so the usage of t = 0, usageOffset, is returned.
 		if(pathIncreasing && tmp < 0 || !pathIncreasing && tmp > 0) 
 		{
 			rslt = new ProjectionResult();
-			rslt.setTargetUsage(0.0);
+			rslt.setTargetUsage(usageOffset);
 			rslt.setTargetDegradation(targetDegradation);
 			return rslt;
 		}

@@ -952,6 +952,8 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
                 for (int k = 0; k < numTerms + 2; k++){
                     resMoments[k] = pdfMoments[start_row + k];
                 }
+            // The model's coefficients, which validation uses, from the fitted moments
+            if (!forceGaussian) BSP_parameters();
         }
     }
 
@@ -1209,7 +1211,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
         resFactors[4] = Res_Skew * (Res_Kurt - 3.0) / 144.0;
         resFactors[5] = Res_Skew * Res_Skew * Res_Skew / 1296.0;
         resFactors[6] = (Res_Moment6 - 15.0 * Res_Kurt - 10.0 * Res_Skew * Res_Skew + 30.0) / 720.0;
-        resFactors[7] = (Res_Kurt - 3.0) * (Res_Kurt - 3.0) * (Res_Kurt - 3.0) / 1152.0;
+        resFactors[7] = (Res_Kurt - 3.0) * (Res_Kurt - 3.0) / 1152.0;
         resFactors[8] = Res_Skew * (Res_Moment5 - 10.0 * Res_Skew) / 720.0;
         resFactors[9] = Res_Skew * Res_Skew * (Res_Kurt - 3.0) / 1728.0;
         resFactors[10] = Res_Skew * Res_Skew * Res_Skew * Res_Skew / 31104.0;
@@ -1736,7 +1738,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
                         Prod = Prod * Moments[1];
                         double Norm_Mom6= Moments[5]/Prod;
                         C7 = (Norm_Mom6-15.0*Norm_Mom4-10.0*Norm_Mom3*Norm_Mom3+30.0)/720.0;
-                        C8 = (Norm_Mom4-3.0)*(Norm_Mom4-3.0)*(Norm_Mom4-3.0)/1152.0;
+                        C8 = (Norm_Mom4-3.0)*(Norm_Mom4-3.0)/1152.0;
                         C9 = Norm_Mom3*(Norm_Mom5-10.0*Norm_Mom3)/720.0;
                         C10 = Norm_Mom3*Norm_Mom3*(Norm_Mom4-3.0)/1728.0;
                         C11 = Norm_Mom3*Norm_Mom3*Norm_Mom3*Norm_Mom3/31104.0;
