@@ -63,7 +63,7 @@ public class OracleDetailStore implements DetailDataStorage {
     private final boolean onlineDataSet;
     
     /**
-     * Volatile because startWritingDataPvt reads it outside connectionLock.
+     * Volatile; startWritingDataPvt tests and sets it under connectionLock.
      */
     private volatile boolean writing;
     
@@ -140,12 +140,11 @@ public class OracleDetailStore implements DetailDataStorage {
      * @throws DStoreException
      */
     private void startWritingDataPvt() throws DStoreException {
-        // Only one write session at a time; a second start without a close is rejected.
-        if ( writing == true )
-            throw new DataStoreBusyException(this,"Oracle phase data store is busy");
-
         // The connection and the busy flag are set together under the same lock that close uses.
         synchronized (connectionLock) {
+            // Only one write session at a time; a second start without a close is rejected.
+            if ( writing == true )
+                throw new DataStoreBusyException(this,"Oracle phase data store is busy");
             this.connection = oracleUtil.connect();
             this.writing = true;
         }

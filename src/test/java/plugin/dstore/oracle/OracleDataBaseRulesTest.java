@@ -102,6 +102,17 @@ class OracleDataBaseRulesTest {
 	}
 
 	@Test
+	void blockFollowsTimeOrderWhenAnOlderPointIsWrittenLater() throws Exception {
+		store.startWritingData();
+		store.storeData(point(500, 0.5, "low"), null, null);
+		store.stopWritingData();
+		store.startReadingData(new ArrayList<String>(Arrays.asList("v")));
+		DataBlock block = store.getBlock(0, 1);
+		assertEquals(500L, block.getPt(0).getTime());
+		assertEquals(1000L, block.getPt(1).getTime());
+	}
+
+	@Test
 	void signalWithoutIdIsRefused() throws Exception {
 		Phase other = new Phase("Phase 1", Arrays.asList(new Signal("v"), new Signal("w")));
 		CommonDataBase unknown = dStore.newPhaseDataStorage(project, cm, other, "ds");
