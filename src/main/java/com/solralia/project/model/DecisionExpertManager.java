@@ -128,6 +128,8 @@ public class DecisionExpertManager extends Manager<DecisionExpert> {
 			project.ensureStoragesExist();
 			return dStore.newDecisionEventStorage(dSet.getName(), project.getIdentifier()); 
 		} catch (Throwable t) {
+			log.log(Level.SEVERE, "Data Set {0}, unable to open the decision event store {1}", new Object[] {dSet,
+					UserToolkit.getDetailedErrorMessage(t, UserToolkit.ERROR_DETAILS.CAUSE_TRACE)});
 			return null;
 		}
 	}
@@ -252,6 +254,11 @@ public class DecisionExpertManager extends Manager<DecisionExpert> {
 					decisionEventStorage.close();
 					decisionEventStorage = null;
 				}
+			} catch (Throwable t ) {
+				me.addException(t);
+			}
+			// Its own try, so the detail store is stopped when the decision event store failed
+			try {
 				if (detailStorage != null) {
 					detailStorage.stopWritingData();
 					detailStorage.close();
