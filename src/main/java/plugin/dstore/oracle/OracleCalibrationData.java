@@ -35,7 +35,7 @@ public class OracleCalibrationData implements CalibrationDataStorage {
 
     public OracleCalibrationData( final ProjectTraversal projectIn, 
     		final CorrelationModelTraversal corrModelIn, final PhaseTraversal phaseIn,
-            final String dataSetIDIn, final ProjectMetaData pmIn, final OracleUtil oracleUtilIn )
+            final String dataSetNameIn, final ProjectMetaData pmIn, final OracleUtil oracleUtilIn )
             throws DStoreException {
 
     	
@@ -43,7 +43,7 @@ public class OracleCalibrationData implements CalibrationDataStorage {
         this.badDataStore = new InMemoryDataBase(phaseIn);
         this.lastTrainDataStore = new InMemoryDataBase(phaseIn);
         this.reducedDataStore = new InMemoryDataBase(phaseIn);
-        this.reducedDataStorePerm = new OracleDataBase(projectIn, corrModelIn, phaseIn, dataSetIDIn, pmIn,
+        this.reducedDataStorePerm = new OracleDataBase(projectIn, corrModelIn, phaseIn, dataSetNameIn, pmIn,
                 OracleDataBase.STORE_TYPE.REDUCED, oracleUtilIn);
     }
 
@@ -513,13 +513,13 @@ public class OracleCalibrationData implements CalibrationDataStorage {
         // The loop runs to the longest array and shorter ones are padded with null. With 3
         // observations, 2 predictions and no residuals, it stores (o0,p0,null), (o1,p1,null) and
         // (o2,null,null).
-        int minNumPts = Math.max(obsArray != null ? obsArray.length : 0, Math.max(
+        int maxNumPts = Math.max(obsArray != null ? obsArray.length : 0, Math.max(
                 predArray != null ? predArray.length : 0, resArray != null ? resArray.length : 0));
 
         DataPoint obs;
         DataPoint pred;
         DataPoint res;
-        for (int i = 0; i < minNumPts; i++) {
+        for (int i = 0; i < maxNumPts; i++) {
             obs = null;
             if (obsArray != null && i < obsArray.length) {
                 obs = obsArray[i];

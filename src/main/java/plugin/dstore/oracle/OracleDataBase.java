@@ -178,12 +178,12 @@ public class OracleDataBase implements CommonDataBase {
 	private transient ArrayList<OracleResultSet> readRsList;
 	
 
-	public OracleDataBase(ProjectTraversal projIn, CorrelationModelTraversal corrModelIn, PhaseTraversal phaseIn, String dataSetName, ProjectMetaData pmIn, STORE_TYPE dataTypeIn, OracleUtil oracleUtilIn) throws  DStoreException{
+	public OracleDataBase(ProjectTraversal projIn, CorrelationModelTraversal corrModelIn, PhaseTraversal phaseIn, String dataSetName, ProjectMetaData pmIn, STORE_TYPE storeTypeIn, OracleUtil oracleUtilIn) throws  DStoreException{
 		this.pm = pmIn;
 		this.project =  projIn;
 		this.corrModel = corrModelIn;
 		this.phase = phaseIn;
-		this.storeType = dataTypeIn;
+		this.storeType = storeTypeIn;
 		this.oracleUtil = oracleUtilIn;
 		this.onlineDataSet = false;
 

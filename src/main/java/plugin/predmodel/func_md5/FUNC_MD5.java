@@ -45,35 +45,35 @@ public class FUNC_MD5 extends Relation
 
         // The name and signal lists belong to the base class and are filled in place; the signal
         // list only gets capacity for the three input names, and no signals are added to it.
-        ArrayList<String> InNames = super.getInputParamNames();
-        InNames.add("x");
-        InNames.add("y");
-        InNames.add("z");
-        InNames.trimToSize();
-        ArrayList<Signal> InputSignals = super.getInputSignals();
-        InputSignals.ensureCapacity(InNames.size());
+        ArrayList<String> inputParamNames = super.getInputParamNames();
+        inputParamNames.add("x");
+        inputParamNames.add("y");
+        inputParamNames.add("z");
+        inputParamNames.trimToSize();
+        ArrayList<Signal> inputSignals = super.getInputSignals();
+        inputSignals.ensureCapacity(inputParamNames.size());
 
         // Coefficient names and their types are kept in the same order, so entry i of each list
         // describes the same coefficient.
-        ArrayList<String> ConfigNames = super.getConfigNames();
-        ConfigNames.add("a");
-        ConfigNames.add("b");
-        ConfigNames.add("c");
-        ConfigNames.add("d");
-        ConfigNames.add("e");
-        ConfigNames.add("f");
-        ConfigNames.add("g");
-        ConfigNames.trimToSize();
+        ArrayList<String> configNames = super.getConfigNames();
+        configNames.add("a");
+        configNames.add("b");
+        configNames.add("c");
+        configNames.add("d");
+        configNames.add("e");
+        configNames.add("f");
+        configNames.add("g");
+        configNames.trimToSize();
 
-        ArrayList<Class<?>> ConfigTypes = super.getConfigTypes();
-        ConfigTypes.add(Double.class);
-        ConfigTypes.add(Double.class);
-        ConfigTypes.add(Double.class);
-        ConfigTypes.add(Double.class);
-        ConfigTypes.add(Double.class);
-        ConfigTypes.add(Double.class);
-        ConfigTypes.add(Double.class);
-        ConfigTypes.trimToSize();
+        ArrayList<Class<?>> configTypes = super.getConfigTypes();
+        configTypes.add(Double.class);
+        configTypes.add(Double.class);
+        configTypes.add(Double.class);
+        configTypes.add(Double.class);
+        configTypes.add(Double.class);
+        configTypes.add(Double.class);
+        configTypes.add(Double.class);
+        configTypes.trimToSize();
 
         this.a = 1.0;
         this.b = 1.0;

@@ -475,8 +475,8 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
 		return aMeanTrained;
 	}
 	
-	public void setPosTest(boolean setPosIn) {
-		posTestOnly = setPosIn;
+	public void setPosTest(boolean posTestOnlyIn) {
+		posTestOnly = posTestOnlyIn;
 	}
 	
 	public boolean getPosTest() {
@@ -892,27 +892,27 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
                 Moments[5] = resMoments[5];
                 int Row = 0;
                 int Count=0;
-                int[] Num_Iters= new int[1];
-                double[] tmpMeasure= new double[1];
+                int[] countArray= new int[1];
+                double[] rmsErrorArray= new double[1];
                 for (int Num_Terms=0; Num_Terms<=NUM_PDFS - 1; Num_Terms++)
                 {
-                    tmpMeasure[0] = rmsErrors[Num_Terms];
-                    Num_Iters[0] = Count;
+                    rmsErrorArray[0] = rmsErrors[Num_Terms];
+                    countArray[0] = Count;
                     //search over all moments
-                    BSP_opt_simplex(y,pdf,workVec,numBins,Num_Terms,Step_Size,Moments,tmpMeasure,Num_Iters);
+                    BSP_opt_simplex(y,pdf,workVec,numBins,Num_Terms,Step_Size,Moments,rmsErrorArray,countArray);
                     // The first run's RMS error and count are kept; its count then seeds the
                     // second run's counter.
-                    rmsErrors[Num_Terms] = tmpMeasure[0];
-                    Count = Num_Iters[0];
+                    rmsErrors[Num_Terms] = rmsErrorArray[0];
+                    Count = countArray[0];
                     funcCounts[Num_Terms] = Count;
-                    tmpMeasure[0] = rmsErrors[Num_Terms];
-                    Num_Iters[0] = Count;
+                    rmsErrorArray[0] = rmsErrors[Num_Terms];
+                    countArray[0] = Count;
                     // recompute optimal coefficients with simplex by starting at optimized location
-                    BSP_opt_simplex(y, pdf,workVec,numBins,Num_Terms,Step_Size,Moments,tmpMeasure,Num_Iters);
+                    BSP_opt_simplex(y, pdf,workVec,numBins,Num_Terms,Step_Size,Moments,rmsErrorArray,countArray);
                     // The second run restarts the simplex from the first run's optimum, and its
                     // count is added to funcCounts.
-                    rmsErrors[Num_Terms] = tmpMeasure[0];
-                    Count = Num_Iters[0];
+                    rmsErrors[Num_Terms] = rmsErrorArray[0];
+                    Count = countArray[0];
                     funcCounts[Num_Terms] = funcCounts[Num_Terms] + Count;
                     //Save off final moments
                     System.arraycopy(Moments,0,pdfMoments,Row,Num_Terms+2);

@@ -424,8 +424,8 @@ public class ADAPTIVE_VAR implements MultipassCalibration {
         return aVarTrained;
     }
 
-    public void setPosTest(boolean setPosIn) {
-        posTestOnly = setPosIn;
+    public void setPosTest(boolean posTestOnlyIn) {
+        posTestOnly = posTestOnlyIn;
     }
 
     public boolean getPosTest() {

@@ -424,11 +424,11 @@ public class THRESHOLD implements MultipassCalibration {
      * <p>
      * Sets the positive test on or off.
      * 
-     * @param setPosIn
+     * @param posTestOnlyIn
      *            if TRUE then only run the positive test.
      */
-    public void setPosTest(boolean setPosIn) {
-        posTestOnly = setPosIn;
+    public void setPosTest(boolean posTestOnlyIn) {
+        posTestOnly = posTestOnlyIn;
     }
 
     /**

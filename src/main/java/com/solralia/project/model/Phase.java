@@ -110,14 +110,14 @@ public class Phase implements PhaseTraversal {
 			}
 		}
 		monitoringStarted();
-		ArrayList<DataPoint[]> predicted = new ArrayList<DataPoint[]>();
+		ArrayList<DataPoint[]> calibrated = new ArrayList<DataPoint[]>();
 		for (DataPoint obs : calibrationData) {
 			DataPoint[] predRes = predict(obs);
-			predicted.add(new DataPoint[] {obs, predRes[0], predRes[1]});
+			calibrated.add(new DataPoint[] {obs, predRes[0], predRes[1]});
 		}
 		for (FaultDetector detector : detectors) {
 			ArrayList<DataPoint> ins = new ArrayList<DataPoint>();
-			for (DataPoint[] pts : predicted) ins.add(input(detector, pts[0], pts[2]));
+			for (DataPoint[] pts : calibrated) ins.add(input(detector, pts[0], pts[2]));
 			detector.calibrationBackup();
 			detector.calibrationStarted();
 			try {
@@ -127,7 +127,7 @@ public class Phase implements PhaseTraversal {
 				throw e;
 			}
 		}
-		return predicted;
+		return calibrated;
 	}
 
 	/**
