@@ -25,7 +25,7 @@ public class NUMBER {
 	 * The float is widened to double first, so 0.1f becomes 0.10000000149011612.
 	 */
 	public NUMBER(float val) {
-		value = BigDecimal.valueOf((double) val);
+		value = BigDecimal.valueOf(val);
 	}
 
 	/**

@@ -378,7 +378,6 @@ public class OracleDataBase implements CommonDataBase {
 			}
 			
 			numPts = null;
-			return;
 		}catch (SQLException se){
 			ManagerException me = new ManagerException(this);
 			me.addException(se);
@@ -650,7 +649,7 @@ public class OracleDataBase implements CommonDataBase {
 			DataStatisticBase base = null;
 			if (rs.next()){
 				
-				int numVals = new Integer(rs.getInt(1));
+				int numVals = rs.getInt(1);
 				Object minVal = null;
 				Object maxVal = null;
 				Object modeVal = null;

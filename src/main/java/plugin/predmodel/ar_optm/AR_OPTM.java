@@ -210,8 +210,7 @@ public class AR_OPTM extends BoundParamPredictiveModel implements MultipassCalib
 		DataPoint predPoint = new DataPoint(1);
 		predPoint.setTime(obs.getTime());
 		
-		Number d = (Number) obs.getVal(0);
-		double obsVal = d.doubleValue();
+		double obsVal = ((Number) obs.getVal(0)).doubleValue();
 		// Chosen before prevVal is overwritten. A missing previous observation falls back to the
 		// previous prediction.
 		double predictor = (!Double.isNaN(prevVal)) ? prevVal : prevPredVal;
@@ -314,7 +313,6 @@ public class AR_OPTM extends BoundParamPredictiveModel implements MultipassCalib
 	}
 	
 	public void stopCalibration(int pass) throws CalibrationException {
-		double s1New, s2New, s3New;
 		int numVals;
 		
 		switch (pass) {
@@ -328,17 +326,14 @@ public class AR_OPTM extends BoundParamPredictiveModel implements MultipassCalib
 			try {
 				// n values give n-1 pairs
 				numVals = this.dStat.getNumVals() - 1;
-				s1New = s1;
-				s2New = s2;
-				s3New = s3;
 				
 				// Least-squares slope (Σxy − ΣxΣy/n)/(Σx² − (Σx)²/n), where x is the predecessor
 				// and n is the number of pairs. A zero denominator yields NaN or infinity rather than
 				// an exception.
 				betaEst = (s5 - ( (s1 * s2)/numVals )) / (s4 - ( (s2 *s2)/numVals ));
 				// Intercept and residual variance follow from the same sums and beta.
-				alphaEst = (s1New - (betaEst * s2New))/numVals;
-				sigmaSquareEst = (s3New - ((s1New*s1New)/numVals) - ((betaEst*betaEst)*(s4 - ((s2New * s2New)/numVals))))/numVals;
+				alphaEst = (s1 - (betaEst * s2))/numVals;
+				sigmaSquareEst = (s3 - ((s1*s1)/numVals) - ((betaEst*betaEst)*(s4 - ((s2 * s2)/numVals))))/numVals;
 				// Clears the lag state so the first prediction after calibration is seeded.
 				prevVal = Double.NaN;
 				prevPredVal = Double.NaN;

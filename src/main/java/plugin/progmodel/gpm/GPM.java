@@ -285,8 +285,7 @@ public class GPM extends BoundParamPrognosticModel
 		int numConfigs = configNames.length;
 		for(int i = 0; i < numConfigs; i++)
 		{
-			String currentName = configNames[i];
-			names.add(currentName);
+			names.add(configNames[i]);
 		}
 		
 		return names;
@@ -300,8 +299,7 @@ public class GPM extends BoundParamPrognosticModel
 		int numConfigs = configTypes.length;
 		for(int i = 0; i < numConfigs; i++)
 		{
-			Class<?> currentType = configTypes[i];
-			types.add(currentType);
+			types.add(configTypes[i]);
 		}
 		
 		return types;
@@ -598,8 +596,7 @@ public class GPM extends BoundParamPrognosticModel
 		// Update the state with the new message
 		state.update(message, signalNames);
 
-		DataPoint [] pathDataPoints = null;
-		pathDataPoints = state.getPathDataPoints(false);
+		DataPoint [] pathDataPoints = state.getPathDataPoints(false);
 
 		// No prediction until the window is full: with the default 100 points, the first 99 valid
 		// messages return null.

@@ -1026,8 +1026,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
         hostname = (String) theConfig.getObject(HOSTNAME);
         try
         {
-            ArrayList<String> streamList = crfmi.getStreamList();
-            return streamList;
+            return crfmi.getStreamList();
         }
         catch (Exception ex)
         {

@@ -153,27 +153,24 @@ public class OS_Signals implements SignalDef
     {
         // Both bounds are bound by the caller and are inclusive. The same two parameters apply to
         // getSQLStartTime and getSQLStopTime.
-        String sql = "select count(*) from CHM.CHMOS_SYSTEM_DATA sd " +
-                     " where sampletime between ? and ? AND " + targetNodeClause;
-        return sql;
+        return "select count(*) from CHM.CHMOS_SYSTEM_DATA sd " +
+               " where sampletime between ? and ? AND " + targetNodeClause;
 
     }
 
     @Override
     public String getSQLStartTime()
     {
-        String sql = "select min(sampletime) from CHM.CHMOS_SYSTEM_DATA sd " +
-                     " where sampletime between ? and ? AND " + targetNodeClause;
-        return sql;
+        return "select min(sampletime) from CHM.CHMOS_SYSTEM_DATA sd " +
+               " where sampletime between ? and ? AND " + targetNodeClause;
 
     }
 
     @Override
     public String getSQLStopTime()
     {
-        String sql = "select max(sampletime) from CHM.CHMOS_SYSTEM_DATA sd "+
-                     " where sampletime between ? and ? AND " + targetNodeClause;
-        return sql;
+        return "select max(sampletime) from CHM.CHMOS_SYSTEM_DATA sd "+
+               " where sampletime between ? and ? AND " + targetNodeClause;
     }
 
     @Override

@@ -510,9 +510,7 @@ private ArrayList<String> getStreamListFromClsch() throws ReaderException {
     instance = (String) theConfig.getObject(INSTANCE);
 
     try {
-        ArrayList<String> streamList = clsch.getDbStreamList(hostname, instance);
-    
-        return streamList;
+        return clsch.getDbStreamList(hostname, instance);
     } catch (Exception e) {
         String mesg = String.format("Failed to get stream list from clsch. Exception '%s'", e.toString());
         LOG.log(Level.SEVERE, mesg);

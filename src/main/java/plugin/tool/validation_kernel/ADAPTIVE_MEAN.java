@@ -1224,7 +1224,6 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
      */
     private double BSP_fit_PDF(double[] Y, int Num_Terms, double[] Work_Vec, double[] PDF)
     {
-        double RMS_Error = 0.0;
         // Y.length sets the bin count, and Work_Vec must hold at least twice that.
         int Num_Bins = Y.length;
         double[] Temp_Vec = new double[Num_Bins];
@@ -1262,8 +1261,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
             Sum = Sum + (PDF[i] - Work_Vec[Num_Bins + i])*(PDF[i] - Work_Vec[Num_Bins + i]);
         }
         // Example: 4 bins with squared differences summing to 0.04 give sqrt(0.01) = 0.1.
-        RMS_Error = Math.sqrt(Sum / Num_Bins);
-        return RMS_Error;
+        return Math.sqrt(Sum / Num_Bins);
     }
 
     /**

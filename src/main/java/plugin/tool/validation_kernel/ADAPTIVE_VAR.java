@@ -781,7 +781,7 @@ public class ADAPTIVE_VAR implements MultipassCalibration {
         if (!forceGaussian) {
             // Dividing each count by N times the bin width turns the histogram into a density: 400
             // hits out of 20000 with a width of 0.05 give 0.4.
-            double Area = (dStat.getNumVals() * (maxRes - minRes)) / (double) numBins;
+            double Area = (dStat.getNumVals() * (maxRes - minRes)) / numBins;
 
             for (int k = 0; k < numBins; k++) {
                 pdf[k] /= Area;
@@ -789,10 +789,10 @@ public class ADAPTIVE_VAR implements MultipassCalibration {
 
             // Averaging the power sums gives the third to sixth central moments about the pass-0
             // mean.
-            sum3 /= (double) dStat.getNumVals();
-            sum4 /= (double) dStat.getNumVals();
-            sum5 /= (double) dStat.getNumVals();
-            sum6 /= (double) dStat.getNumVals();
+            sum3 /= dStat.getNumVals();
+            sum4 /= dStat.getNumVals();
+            sum5 /= dStat.getNumVals();
+            sum6 /= dStat.getNumVals();
 
             resMoments[2] = sum3;
             resMoments[3] = sum4;
@@ -1210,7 +1210,6 @@ public class ADAPTIVE_VAR implements MultipassCalibration {
     /* Fit PDF to Bowman-Shenton function. */
     private double BSP_fit_PDF(double[] Y, int Num_Terms, double[] Work_Vec, double[] PDF)
             throws CalibrationDataException {
-        double RMS_Error = 0.0;
         // The bin count is taken from Y, so Y, PDF and each half of Work_Vec must hold at least
         // this many entries.
         int Num_Bins = Y.length;
@@ -1270,9 +1269,7 @@ public class ADAPTIVE_VAR implements MultipassCalibration {
             Sum = Sum + (PDF[i] - Work_Vec[Num_Bins + i]) * (PDF[i] - Work_Vec[Num_Bins + i]);
         }
         // Root mean square of the per-bin density differences.
-        RMS_Error = Math.sqrt(Sum / Num_Bins);
-
-        return RMS_Error;
+        return Math.sqrt(Sum / Num_Bins);
     }
 
     /* Calculate the expansion of the Bowman-Shenton function from the Hermite
