@@ -377,7 +377,7 @@ public class ADAPTIVE_MEAN_FAULTDET extends FaultDetector implements MultipassCa
 
 		if (distMagFactTmp<=0.0)
 			throw new PluginConfigurationException(this, "Disturbance magnitude factor must be greater than 0");
-		if (distMagFactTmp>1000.0)
+		if (distMagFactTmp > ADAPTIVE_MEAN.MAX_DIST_MAG_FACT)
 			throw new PluginConfigurationException(this, "Disturbance magnitude factor must be at most 1000.0");
 
 		Integer winSize = (Integer) configs.get(4);
@@ -389,18 +389,18 @@ public class ADAPTIVE_MEAN_FAULTDET extends FaultDetector implements MultipassCa
 			fixes.trimToSize();
 			throw new WindowSizeException(this, "Invalid window size value\nPlease specify a numeric value for window size");
 		}
-		else if(winSize.intValue() < 1)
+		else if(winSize.intValue() < ADAPTIVE_MEAN.MIN_WINDOW_SIZE)
 			throw new WindowSizeException(this, "Window size must be at least 1");
-		else if (winSize.intValue() > 1000)
+		else if (winSize.intValue() > ADAPTIVE_MEAN.MAX_WINDOW_SIZE)
 			throw new WindowSizeException(this, "Window size must be at most 1000");
 
 		Integer seriesLen = (Integer) configs.get(5);
 		if(seriesLen == null)
 			throw new PluginConfigurationException(this, "Invalid series length\nPlease specify a numeric value for series length");
 		else {
-			if(seriesLen.intValue() < 1)
+			if(seriesLen.intValue() < ADAPTIVE_MEAN.MIN_SERIES_LEN)
 				throw new PluginConfigurationException(this, "Series length must be at least 1");
-			else if (seriesLen.intValue() > 1000)
+			else if (seriesLen.intValue() > ADAPTIVE_MEAN.MAX_SERIES_LEN)
 				throw new PluginConfigurationException(this, "Series length must be at most 1000");
 		}
 

@@ -450,7 +450,7 @@ public class THRESHOLD_FAULTDET extends FaultDetector implements MultipassCalibr
             if (thresholdTmp <= 0) {
                 throw new PluginConfigurationException(this, "Threshold must be greater than 0");
             }
-            if (thresholdTmp > (double) 1.0E10) {
+            if (thresholdTmp > THRESHOLD.MAX_THRESHOLD) {
                 throw new PluginConfigurationException(this, "Threshold must be at most 1.0E10");
             }
         } else {
@@ -462,7 +462,7 @@ public class THRESHOLD_FAULTDET extends FaultDetector implements MultipassCalibr
                 if (distMagFactTmp <= 0) {
                     throw new PluginConfigurationException(this, "Standard deviations must be greater than 0");
                 }
-                if (distMagFactTmp > (double) 1000.0) {
+                if (distMagFactTmp > THRESHOLD.MAX_DIST_MAG_FACT) {
                     throw new PluginConfigurationException(this, "Standard deviations must be at most 1000.0");
                 }
                 Double minSigma = (Double) configs.get(6);
@@ -479,11 +479,11 @@ public class THRESHOLD_FAULTDET extends FaultDetector implements MultipassCalibr
 
        // Window size must lie in [1, 1000]. These failures raise WindowSizeException rather than
        // the generic configuration exception.
-       if (winSize <1) {
+       if (winSize < THRESHOLD.MIN_WINDOW_SIZE) {
            throw new WindowSizeException(this, "Window size must be at least 1");
        }
 
-       if (winSize >1000) {
+       if (winSize > THRESHOLD.MAX_WINDOW_SIZE) {
            throw new WindowSizeException(this, "Window size must be at most 1000");
        }
 
@@ -496,11 +496,11 @@ public class THRESHOLD_FAULTDET extends FaultDetector implements MultipassCalibr
        }
 
        // Series length must lie in [1, 1000].
-       if (seriesLen <1) {
+       if (seriesLen < THRESHOLD.MIN_SERIES_LEN) {
            throw new PluginConfigurationException(this, "Series length must be at least 1");
        }
 
-       if (seriesLen >1000) {
+       if (seriesLen > THRESHOLD.MAX_SERIES_LEN) {
            throw new PluginConfigurationException(this, "Series length must be at most 1000");
        }
 

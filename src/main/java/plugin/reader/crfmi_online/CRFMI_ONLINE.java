@@ -537,7 +537,7 @@ public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, Sign
                 if (tstamp != null)
                 {
                     // tstamp is in seconds; e.g. 1700.4 rounds to 1700 and becomes 1700000 ms.
-                    long timestamp = Math.round(tstamp) * 1000L; // convert timestamp from sec to
+                    long timestamp = Math.round(tstamp) * MSEC_PER_SEC; // convert timestamp from sec to
                                                                  // msec
                     DataPoint dataPt = createDataPoint(timestamp, sample);
                     // put blocks while the observer's queue is full, which also paces the master's

@@ -648,7 +648,7 @@ private void diffPerSec(SampleRecord sample, String keyPattern, Set<String> skip
  */
 private void diff(String outerKey, Map<String,Object> previous, Map<String,Object> current, Set<String> skipList,
                   Map<String, Map<String, Object>> oldValues, double intervalMSec) {
-    double intervalSec = intervalMSec/1000.;
+    double intervalSec = intervalMSec / MSEC_PER_SEC;
     
     
     

@@ -69,8 +69,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
     public static final int MAX_WINDOW_SIZE = 1000;
 
     /**
-     * The standard normal density factor, also written as a literal in BSP_fit_PDF and
-     * BSP_opt_func.
+     * The standard normal density factor.
      */
     private static final double ONE_OVER_SQRT_TWO_PI = 0.3989422804014327D;
 
@@ -616,11 +615,11 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
 				
 				// Fresh arrays per training; pdfMoments holds 2+3+4+5+6 = 20 entries for the five
 				// orders.
-				resMoments = new double[6];
-				resFactors = new double[11];
-				rmsErrors = new double[5];
+				resMoments = new double[NUM_MOMENTS];
+				resFactors = new double[NUM_FACTORS];
+				rmsErrors = new double[NUM_PDFS];
 				pdfMoments = new double[20];
-				funcCounts = new int[5];
+				funcCounts = new int[NUM_PDFS];
 
             	// Resets the EWMA so pass 0 smooths from its initial state.
             	reset();
@@ -1245,7 +1244,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
         double Sum = 0;
         for (int i=0; i<=Num_Bins - 1; i++)
         {
-            double Z_X = 0.3989422804014327 * Math.exp(-0.5*Work_Vec[i]*Work_Vec[i]);
+            double Z_X = ONE_OVER_SQRT_TWO_PI * Math.exp(-0.5*Work_Vec[i]*Work_Vec[i]);
             Work_Vec[Num_Bins + i] = Work_Vec[Num_Bins + i]*Z_X;
             Sum = Sum + Work_Vec[Num_Bins + i];
         }
@@ -1384,18 +1383,18 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
     private void BSP_opt_simplex(double[] Y, double[] PDF, double[] Work_Vec, int Num_Bins, int Num_Terms, double Bin_Size, double[] Moments, double[] rmsErrorArray, int[] countArray) throws CalibrationDataException
     {
         //Vertices of simplex, up to NUM_MOMENTS + 1
-        double[][] X = new double[7][6];
+        double[][] X = new double[NUM_MOMENTS + 1][NUM_MOMENTS];
         //function values for the vertices
-        double[] F_X= new double[7];
+        double[] F_X= new double[NUM_MOMENTS + 1];
         //center of gravity
-        double[] X0= new double[6];
+        double[] X0= new double[NUM_MOMENTS];
         //reflect point
-        double[] Xr= new double[6];
+        double[] Xr= new double[NUM_MOMENTS];
         //expand point
-        double[] Xe= new double[6];
+        double[] Xe= new double[NUM_MOMENTS];
 
         //contract point
-        double[] Xc= new double[6];
+        double[] Xc= new double[NUM_MOMENTS];
         // F_Xr, F_Xe and F_Xc are fed into BSP_opt_func only through fArray, which it overwrites.
         double F_Xr =0.0;
         double F_Xe =0.0;
@@ -1817,7 +1816,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
             }
 
             //Compute Z(x)
-            double Z_X = 0.3989422804014327 * Math.exp(-0.5*Work_Vec[i]*Work_Vec[i]);
+            double Z_X = ONE_OVER_SQRT_TWO_PI * Math.exp(-0.5*Work_Vec[i]*Work_Vec[i]);
             Work_Vec[i+Num_Bins] = Work_Vec[i+Num_Bins]*Z_X;
             Sum=Sum+Work_Vec[i+Num_Bins];
         }

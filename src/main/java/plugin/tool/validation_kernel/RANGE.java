@@ -84,7 +84,7 @@ public class RANGE implements MultipassCalibration {
      * Number of values that define the input window for calculating the
      * normal_count, LOW_count, and HIGH_count.
      */
-    private CircularArray inWindow = new CircularArray(1);
+    private CircularArray inWindow = new CircularArray(DEFAULT_WINDOW_SIZE);
 
     /**
      * \brief Flag that tells whether min and maxRange are to be trained from the
@@ -132,7 +132,7 @@ public class RANGE implements MultipassCalibration {
      * \brief Indicates a number of new instances expected before RANGE considers
      * resetting its decision to normal (smoothing option).
      */
-    private int nonNormals = 0;
+    private int nonNormals = DEF_NONNORM_COUNT;
 
     /** Keep track of successive NaN values. */
     private int successiveNaNcnt = 0;
