@@ -348,8 +348,6 @@ public class OracleDataBase implements CommonDataBase {
 			writing = true;
 		}
 		try {
-			if (!onlineDataSet){
-			}
 			switch (storeType){
 				case MONITOR :
 					readWriteSt = (OraclePreparedStatement) readWriteConnection.prepareStatement(NUM_MONITOR_WRITE_SQL);

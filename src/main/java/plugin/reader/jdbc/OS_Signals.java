@@ -282,7 +282,7 @@ public class OS_Signals implements SignalDef
                 " lag(sd.in_udp_errs,1) over (partition by sd.hostname order by sd.sampletime) prev_in_udp_errs, sd.reas_fail, \n  "+
                 " lag(sd.reas_fail,1) over (partition by sd.hostname order by sd.sampletime) prev_reas_fail, sd.frag_fail, \n  "+
                 " lag(sd.frag_fail,1) over (partition by sd.hostname order by sd.sampletime) prev_frag_fail \n "+
-                " FROM CHM.CHMOS_NETPROTOCOL_DATA sd where "+this.targetNodeClause+" )  pe1 )\n ,mem_rate AS \n "+
+                " FROM CHM.CHMOS_NETPROTOCOL_DATA sd where "+targetNodeClause+" )  pe1 )\n ,mem_rate AS \n "+
              " (SELECT  \n "+
              " sd1.sampletime sampletime, sd1.hostname hostname, \n "+
              " (CASE WHEN sd1.sampletime>sd1.prev_sampletime then ( \n  "+
@@ -294,7 +294,7 @@ public class OS_Signals implements SignalDef
                 " lag(sd.PHYSMEMFREE,1) over (partition by sd.hostname order by sd.sampletime) prev_PHYSMEMFREE, sd.MEMCACHE, \n   "+
                 " lag(sd.MEMCACHE,1) over (partition by sd.hostname order by sd.sampletime) prev_MEMCACHE, \n   "+
                 " lag(sd.sampletime,1) over (partition by sd.hostname order by sd.sampletime) prev_sampletime \n  "+
-               " FROM CHM.CHMOS_SYSTEM_DATA sd where "+this.targetNodeClause+" )  sd1 )\n"+
+               " FROM CHM.CHMOS_SYSTEM_DATA sd where "+targetNodeClause+" )  sd1 )\n"+
                " SELECT  \n "+
              "sd.sampletime,\n "+
              "NUM_CPUS,\n "+

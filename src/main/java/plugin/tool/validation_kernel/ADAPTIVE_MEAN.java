@@ -638,10 +638,6 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
 				// a Gaussian model, while 20000 points go on to binning.
 				boolean notEnoughData = dStat.getNumVals() < minNumAdaptPts;
 				//check whether adaption is forced to a normal distribution
-
-                if (!autoAdapt && (notEnoughData && numTerms > 0)) {
-
-                }
                 this.forceGaussian =
                 		(this.autoAdapt && notEnoughData) || (!this.autoAdapt && this.numTerms == 0);
                 	
@@ -1045,14 +1041,14 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
 			// A multiplier below EPS would make the log ratio blow up, so the statistic is set to
 			// a limit chosen by where the residual lies relative to twice the shift in standard
 			// units.
-			if (R_X_null[0] < ADAPTIVE_MEAN.EPS) {
+			if (R_X_null[0] < EPS) {
 
 					if (X_null[0] < 2.0D * SDM / Math.sqrt(resMoments[1])) {
 					posTestStat = posLnA;
 				} else {
 					posTestStat = posLnB;
 				}
-			} else if (R_X_alt1[0] < ADAPTIVE_MEAN.EPS) {
+			} else if (R_X_alt1[0] < EPS) {
 
 					if (X_null[0] < 2.0D * SDM / Math.sqrt(resMoments[1])) {
 					posTestStat = posLnA;
@@ -1070,14 +1066,14 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
 
 			// Same guard for the downward test; residuals far below zero push it to lnB, the
 			// abnormal side.
-			if (R_X_null[0] < ADAPTIVE_MEAN.EPS) {
+			if (R_X_null[0] < EPS) {
 
 					if (X_null[0] < -2.0D * SDM / Math.sqrt(resMoments[1])) {
 					negTestStat = negLnB;
 				} else {
 					negTestStat = negLnA;
 				}
-			} else if (R_X_alt2[0] < ADAPTIVE_MEAN.EPS) {
+			} else if (R_X_alt2[0] < EPS) {
 					if (X_null[0] < -2.0D * SDM / Math.sqrt(resMoments[1])) {
 					negTestStat = negLnB;
 				} else {
@@ -1186,8 +1182,8 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
 
         // Every standardized moment below divides by a power of the standard deviation, so a
         // near-zero variance is rejected.
-        if (resMoments[1] <= ADAPTIVE_MEAN.EPS) {
-            throw new CalibrationDataException(identifiableParent,"Variance of the data must be greater than " + ADAPTIVE_MEAN.EPS + "\nData not suitable for fault detection using ADAPTIVE_MEAN");
+        if (resMoments[1] <= EPS) {
+            throw new CalibrationDataException(identifiableParent,"Variance of the data must be greater than " + EPS + "\nData not suitable for fault detection using ADAPTIVE_MEAN");
         }
         // Prod walks through sigma^3, sigma^4, sigma^5 and sigma^6 to standardize moments 3 to 6.
         double Res_Std = Math.sqrt(resMoments[1]);
@@ -1227,7 +1223,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
         int Num_Bins = Y.length;
         double[] Temp_Vec = new double[Num_Bins];
         if (Num_Bins <= 0) throw new IllegalArgumentException("Invalid number of bins " + Num_Bins);
-        if ((Num_Terms < 0) || (Num_Terms > ADAPTIVE_MEAN.NUM_PDFS - 1)) throw new IllegalArgumentException("Invalid number of terms " + Num_Terms);
+        if ((Num_Terms < 0) || (Num_Terms > NUM_PDFS - 1)) throw new IllegalArgumentException("Invalid number of terms " + Num_Terms);
         //Compute step size
         double Step_Size = (maxRes - minRes) / Num_Bins;
         //Compute Z_x
@@ -1288,7 +1284,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
         // R_X.length sets how many points are computed, so X must be at least that long.
         int Num_Pts = R_X.length;
         if (Num_Pts <= 0) throw new IllegalArgumentException("Invalid number of points " + Num_Pts);
-        if ((Num_Terms < 0) || (Num_Terms > ADAPTIVE_MEAN.NUM_PDFS - 1)) throw new IllegalArgumentException("Invalid number of terms " + Num_Terms);
+        if ((Num_Terms < 0) || (Num_Terms > NUM_PDFS - 1)) throw new IllegalArgumentException("Invalid number of terms " + Num_Terms);
         //Produce sum of up to four terms
         //Determine Coeff.s of terms
         C1 = resFactors[0];
@@ -1411,7 +1407,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
             // standardizes by Moments[1] directly.
             if (i==1)
             {
-                if (Moments[i] <= ADAPTIVE_MEAN.EPS) throw new CalibrationDataException(identifiableParent,"Moment<= EPS");
+                if (Moments[i] <= EPS) throw new CalibrationDataException(identifiableParent,"Moment<= EPS");
                 X[0][i] = Math.sqrt(Moments[i]);
             }else
             {
@@ -1431,7 +1427,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
                     if (i-1 == j)
                     {
                         if (X[0][j] != 0)
-                            X[i][j] = (1.0 + ADAPTIVE_MEAN.SIMPLEX_SCALE_FACTOR) * X[0][j];
+                            X[i][j] = (1.0 + SIMPLEX_SCALE_FACTOR) * X[0][j];
                         else
                             X[i][j] = 0.00025;
                         //Scale each parameter one at a time
@@ -1539,11 +1535,11 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
                     Max_Func_Err=Math.abs(F_Xl-F_X[i]);
             }
             //Test if loop should be exited
-            if ((Simplex_Diam > ADAPTIVE_MEAN.SIMPLEX_TOLERANCE) ||(Max_Func_Err > ADAPTIVE_MEAN.SIMPLEX_TOLERANCE) )
+            if ((Simplex_Diam > SIMPLEX_TOLERANCE) ||(Max_Func_Err > SIMPLEX_TOLERANCE) )
             {
                 // Count includes the initial vertex evaluations, so at most about 5000 evaluations
                 // run before giving up.
-                if(Count<=ADAPTIVE_MEAN.SIMPLEX_MAX_COUNT)
+                if(Count<=SIMPLEX_MAX_COUNT)
                 {
                     //Find reflection point
                     for (int j=0; j<=Num_Moms - 1; j++)
@@ -1551,7 +1547,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
                         // Reflection mirrors the worst vertex through the centroid; the mean and
                         // standard deviation are copied from vertex 0 to keep them fixed.
                         if ((j != 0) && (j != 1))
-                            Xr[j] = (1.0 + ADAPTIVE_MEAN.SIMPLEX_ALPHA) * X0[j] - ADAPTIVE_MEAN.SIMPLEX_ALPHA * X[Index_h][j];
+                            Xr[j] = (1.0 + SIMPLEX_ALPHA) * X0[j] - SIMPLEX_ALPHA * X[Index_h][j];
                         else
                             Xr[j] = X[0][j];
                     }
@@ -1569,7 +1565,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
                         for (int j=0; j<=Num_Moms - 1; j++)
                         {
                             if ((j != 0) && (j != 1))
-                                Xe[j] = ADAPTIVE_MEAN.SIMPLEX_GAMMA * Xr[j] + (1.0 - ADAPTIVE_MEAN.SIMPLEX_GAMMA) * X0[j];
+                                Xe[j] = SIMPLEX_GAMMA * Xr[j] + (1.0 - SIMPLEX_GAMMA) * X0[j];
                             else
                                 Xe[j] = X[0][j];
                         }
@@ -1616,7 +1612,7 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
                                 // Contraction takes the point halfway between the worst vertex and
                                 // the centroid.
                                 if ((j != 0) && (j != 1))
-                                    Xc[j] = ADAPTIVE_MEAN.SIMPLEX_BETA * X[Index_h][j] + (1.0 - ADAPTIVE_MEAN.SIMPLEX_BETA) * X0[j];
+                                    Xc[j] = SIMPLEX_BETA * X[Index_h][j] + (1.0 - SIMPLEX_BETA) * X0[j];
                                 else
                                     Xc[j] = X[0][j];
                             }

@@ -547,9 +547,8 @@ public class ADAPTIVE_VAR implements MultipassCalibration {
 
     @Override
     public int getNumCalibrationPasses() {
-        // 6 - 5 + 1 = 2 passes: pass 0 gathers the basic statistics, and pass 1 builds the
-        // histogram and fits the model.
-        return NUM_MOMENTS - NUM_PDFS + 1;
+        // Pass 0 gathers the basic statistics, and pass 1 builds the histogram and fits the model.
+        return 2;
     }
 
     @Override
@@ -579,9 +578,6 @@ public class ADAPTIVE_VAR implements MultipassCalibration {
                 // Counts only non-NaN points, since calibrate skips NaN values before they reach
                 // dStat.
                 boolean notEnoughData = (dStat.getNumVals() < minNumAdaptPts);
-
-                if (!autoAdapt && notEnoughData && numTerms > 0) {
-                }
 
                 // Example with the default minNumAdaptPts of 10000: 8000 points with autoAdapt on
                 // give a Gaussian; with autoAdapt off, numTerms 0 forces a Gaussian whatever the
