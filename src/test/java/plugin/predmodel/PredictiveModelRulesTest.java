@@ -49,7 +49,7 @@ class PredictiveModelRulesTest {
 		f.setConfigs(new ArrayList<Object>(Arrays.asList(true, 0.0, 0.0, 0.0, 0.0)));
 		assertThrows(CalibrationDataException.class, () -> f.calibrate(new DataPoint[] {pt(1, 1)}));
 		ArrayList<DataPoint> data = new ArrayList<DataPoint>();
-		// y = 2 + 3x - c·√x + 0.5/√x with c = 1
+		// y = 2 + 3x - √x + 0.5/√x, so c = -1
 		for (double x = 0.5; x < 10; x += 0.5) data.add(pt(x, 2 + 3 * x - Math.sqrt(x) + 0.5 / Math.sqrt(x)));
 		f.calibrate(data.toArray(new DataPoint[0]));
 		assertTrue(f.isCalibrated());

@@ -37,7 +37,7 @@ public abstract class GMTEncodingFormatter extends DateEncodingFormatter impleme
 		if (!(encTimeVal instanceof Long))
 			return null;
 		long scale = getTimeScale();
-		// more fraction digits than the scale has decimal digits, so the milliseconds survive
+		// as many fraction digits as the scale has decimal digits, so the milliseconds survive
 		int digits = String.valueOf(scale).length();
 		BigDecimal units = BigDecimal.valueOf((Long) encTimeVal)
 				.divide(BigDecimal.valueOf(scale), digits, RoundingMode.HALF_UP);

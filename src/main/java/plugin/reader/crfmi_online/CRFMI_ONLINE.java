@@ -45,8 +45,8 @@ import plugin.reader.smr_online.Configuration;
 /**
  * Plays both crossbar roles: as master it calls changeSignalValue as a source, and as an LW reader
  * it receives values through signalValueChanged and masterFailed. Every field is transient, so a
- * deserialized instance keeps only the field initializers and does not rerun the constructor's
- * configuration setup.
+ * deserialized instance holds default values (null, 0, false): neither the field initializers
+ * nor the constructor's configuration setup run.
  */
 public class CRFMI_ONLINE extends OnlineDataReader implements SignalSource, SignalConsumer, Serializable
 {

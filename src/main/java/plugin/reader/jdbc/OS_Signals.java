@@ -27,7 +27,7 @@ public class OS_Signals implements SignalDef
 
     /**
      * Static, so every instance shares the last setTarget value. The SQL getters splice it in
-     * after "AND", so setTarget must have run first.
+     * after "AND" or "where", so setTarget must have run first.
      */
     private static String targetNodeClause = "";
 

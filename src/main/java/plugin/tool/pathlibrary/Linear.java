@@ -147,7 +147,7 @@ public class Linear implements DegradationPath
 		ProjectionResult rslt = null;
 
 		// a target lying behind the intercept in the path direction is
-		// treated as reached at zero usage
+		// treated as reached at the offset usage
 		double tmp = targetDegradation-coeffs[0];
 		// Example, increasing path with a = 5 and target 3: the target lies behind the intercept,
 		// so the usage of t = 0, usageOffset, is returned.

@@ -895,8 +895,8 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
                     countArray[0] = Count;
                     //search over all moments
                     BSP_opt_simplex(y,pdf,workVec,numBins,Num_Terms,Step_Size,Moments,rmsErrorArray,countArray);
-                    // The first run's RMS error and count are kept; its count then seeds the
-                    // second run's counter.
+                    // The first run's RMS error and count are kept; the simplex never reads the
+                    // count it is handed.
                     rmsErrors[Num_Terms] = rmsErrorArray[0];
                     Count = countArray[0];
                     funcCounts[Num_Terms] = Count;
@@ -1445,8 +1445,8 @@ public class ADAPTIVE_MEAN implements MultipassCalibration{
             {
                 //Compute function values for vertices
                 fArray[0] = F_X[i];
-                // Order 0 has no free moment, so it only evaluates vertex 0 and returns; Moments
-                // and countArray are left unchanged.
+                // Order 0 has no free moment, so it only evaluates the vertices and returns vertex
+                // 0's error; Moments and countArray are left unchanged.
                 BSP_opt_func(Y, PDF, Work_Vec,  Num_Bins,
                         Num_Terms, Bin_Size, X[i], fArray);
                 F_X[i] = fArray[0];

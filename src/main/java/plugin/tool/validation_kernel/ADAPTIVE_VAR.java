@@ -1625,7 +1625,7 @@ public class ADAPTIVE_VAR implements MultipassCalibration {
                     System.arraycopy(Xr, 0, X[Index_h], 0, Num_Moms);
                     F_X[Index_h] = F_Xr;
                 }
-            } /* If F(Xr) is between F(Index_l) and F(Index_h), replace X(Index_h) by Xr and
+            } /* If F(Xr) is between F(Index_l) and F(Index_s), replace X(Index_h) by Xr and
             continue searching. */ else if (F_Xr <= F_Xs) {
                 System.arraycopy(Xr, 0, X[Index_h], 0, Num_Moms);
                 F_X[Index_h] = F_Xr;
